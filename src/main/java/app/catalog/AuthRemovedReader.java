@@ -1,0 +1,120 @@
+package app.catalog;
+
+import java.io.InputStream;
+
+/**
+ * Reads the AuthRemoved reply and returns the sError value as the result.
+ */
+public class AuthRemovedReader extends ResponseReader2 {
+
+	private String authRemovedResponse="";
+	private String result="";
+	
+	
+	private String parseResponse(String resp,ResponseHeader header) {
+		String error="";
+		
+		try {
+			// Capture main values of interest
+			authRemovedResponse=extractTagValue(resp,"AuthRemovedResponse");
+			error=extractTagValue(resp,"sError");
+		}
+		catch (Exception e) {
+			error="ERROR white getting response: " + e.getLocalizedMessage();
+		}
+		return error;	
+	}
+	
+	/**
+	 * Returns the text between the first matching open and close tags, or "" when either is
+	 * missing; tags with attributes do not match.
+	 */
+	private String extractTagValue(String text,String name) {
+		String result="";
+		
+		String stag = "<"+name +">";
+		String etag = "</"+name +">";
+		int but =text.indexOf(stag);
+		if (but>=0) {
+			int eut=text.indexOf(etag, but);
+			if (eut>=0)
+				result=text.substring(but+stag.length(), eut);
+		}
+		return result;
+	}
+	
+	@Override
+	protected String readResponse(int timeoutInSecs) {
+		long start=System.currentTimeMillis();
+		
+		byte buffer[]=new byte[10240];
+		ResponseHeader header=new ResponseHeader();
+		StringBuilder output=new StringBuilder();
+		int count;
+		
+		boolean decrypted=false;			// Has the response been succesfully decrypted,
+		boolean socketError=false;			// Did the stream end before the whole response arrived?
+		boolean abnormalTimeout=false;
+		boolean cancelled=false;
+		long	n=0;
+		
+		try {
+			InputStream inputStream = connection.getInputStream();
+			while (!abnormalTimeout) {
+				count = inputStream.read(buffer, 0, 10240);
+				if (count == -1) {
+					socketError=true;
+					break;
+				}
+				if (!decrypted) {
+					// The header is decoded only from the first chunk; failure stops the loop and
+					// reports a decrypt error.
+					decrypted=decodeHeader(buffer,header);
+					if (!decrypted) break;
+					if (this.listener!=null)
+						this.listener.onProgress(header.decodedLength,header.originalLength);
+				}
+				// Each chunk is decoded separately, so a multi-byte UTF-8 character split across
+				// reads will be garbled.
+				output.append(new String(buffer, 0, count, "UTF8"));
+				n+=count;
+				if (this.listener!=null) {
+					// Progress is bytes received over decodedLength plus originalLength.
+					float fraction=(float)n/(float)(header.decodedLength+header.originalLength);
+					cancelled=this.listener.shouldRender(fraction);
+				}
+				if (n>=header.decodedLength+header.originalLength)		// Is this the end of the response?
+					break;
+				long now=System.currentTimeMillis();
+				// The timeout is checked only after a read returns, so a blocked read can outlast
+				// it.
+				abnormalTimeout=((now-start)>timeoutInSecs*1000); 
+			}
+			connection.close ();
+		}
+		catch (Exception e) {
+			if (this.listener!=null) {
+				this.listener.onEvent("","","Error: " + e.getLocalizedMessage ());
+			}
+			
+			return e.getLocalizedMessage ();
+		}
+		// Assign the result
+		if (abnormalTimeout) 
+			result="\nError: response timed out.";
+		else
+		if (socketError) 
+			result="\nError: Socket reading error.";
+		else
+		if (!decrypted)
+			result="\nError: Unable to decrypt song";
+		else
+		if (cancelled)
+			result="\nError: Interrupted by user.";
+		else
+			result=this.parseResponse(output.toString(),header);
+
+		return result;	
+	}
+
+}

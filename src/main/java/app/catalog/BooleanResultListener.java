@@ -1,0 +1,8 @@
+package app.catalog;
+
+/**
+ * Callback carrying a single boolean result.
+ */
+public interface BooleanResultListener {
+	public void onResult(boolean result);
+}

@@ -1,0 +1,8 @@
+package app.catalog;
+
+/**
+ * Callback carrying a single string value.
+ */
+public interface StringListener {
+	public void onValue(String value);
+}

@@ -1,0 +1,7 @@
+package collect;
+
+/**
+ * Adds no members of its own; everything comes from CollectionSupport.
+ */
+class CollectionBase extends CollectionSupport {
+}

@@ -1,0 +1,25 @@
+package com.fennotia.javelin3;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.m_2;
+
+import app.catalog.OutlineNode;
+
+/**
+ * Button that holds an OutlineNode. A click opens that node's children in the outline list.
+ */
+public class OutlineImageButton extends m_2 {
+
+    private OutlineNode outline = null;
+
+    public OutlineImageButton(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public OutlineNode getOutline()            { return outline; }
+    public void setOutline(OutlineNode _tree)  { outline = _tree; }
+
+}
