@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 public class FirstFragment extends Fragment {
 
@@ -26,8 +27,8 @@ public class FirstFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Moves to the second fragment along the navigation action from this one.
-                p0.b_2.o1(FirstFragment.this)
-                        .g(R.id.action_FirstFragment_to_SecondFragment);
+                NavHostFragment.findNavController(FirstFragment.this)
+                        .navigate(R.id.action_FirstFragment_to_SecondFragment);
             }
         });
     }
