@@ -44,7 +44,7 @@ public class AuthRemovedReader extends ResponseReader2 {
 	}
 	
 	@Override
-	protected String readResponse(int timeoutInSecs) {
+	protected String parseResponse(int timeoutInSecs) {
 		long start=System.currentTimeMillis();
 		
 		byte buffer[]=new byte[10240];
@@ -59,7 +59,7 @@ public class AuthRemovedReader extends ResponseReader2 {
 		long	n=0;
 		
 		try {
-			InputStream inputStream = connection.getInputStream();
+			InputStream inputStream = socket.getInputStream();
 			while (!abnormalTimeout) {
 				count = inputStream.read(buffer, 0, 10240);
 				if (count == -1) {
@@ -69,10 +69,10 @@ public class AuthRemovedReader extends ResponseReader2 {
 				if (!decrypted) {
 					// The header is decoded only from the first chunk; failure stops the loop and
 					// reports a decrypt error.
-					decrypted=decodeHeader(buffer,header);
+					decrypted=parseHeaders(buffer,header);
 					if (!decrypted) break;
 					if (this.listener!=null)
-						this.listener.onProgress(header.decodedLength,header.originalLength);
+						this.listener.onProgress(header.end,header.contentLength);
 				}
 				// Each chunk is decoded separately, so a multi-byte UTF-8 character split across
 				// reads will be garbled.
@@ -80,17 +80,17 @@ public class AuthRemovedReader extends ResponseReader2 {
 				n+=count;
 				if (this.listener!=null) {
 					// Progress is bytes received over decodedLength plus originalLength.
-					float fraction=(float)n/(float)(header.decodedLength+header.originalLength);
+					float fraction=(float)n/(float)(header.end+header.contentLength);
 					cancelled=this.listener.shouldRender(fraction);
 				}
-				if (n>=header.decodedLength+header.originalLength)		// Is this the end of the response?
+				if (n>=header.end+header.contentLength)		// Is this the end of the response?
 					break;
 				long now=System.currentTimeMillis();
 				// The timeout is checked only after a read returns, so a blocked read can outlast
 				// it.
 				abnormalTimeout=((now-start)>timeoutInSecs*1000); 
 			}
-			connection.close ();
+			socket.close ();
 		}
 		catch (Exception e) {
 			if (this.listener!=null) {

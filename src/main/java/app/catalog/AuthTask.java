@@ -42,7 +42,7 @@ public class AuthTask extends AsyncTask<String, String, String>
 	 	LogWriter.logThrottled("File: " + sFileName); 
 	 	
 	 	// choose method
-	 	return JavelinGlobal.isKsoapEnabled() ? authorizeSoap(sDocID, sOSID, sDiskID, sCode, sVersion) : authorizeStandard(sDocID, sOSID, sDiskID, sCode, sVersion);
+	 	return JavelinGlobal.useSoapClient() ? authorizeSoap(sDocID, sOSID, sDiskID, sCode, sVersion) : authorizeStandard(sDocID, sOSID, sDiskID, sCode, sVersion);
 	}
  
 	
@@ -53,8 +53,8 @@ public class AuthTask extends AsyncTask<String, String, String>
 		String sError = "";
 		
 		// define necessary constants
-		String NAMESPACE = JavelinGlobal.getNamespace();
-		String URL = JavelinGlobal.getSoapUrl();  
+		String NAMESPACE = JavelinGlobal.getSoapNamespace();
+		String URL = JavelinGlobal.getServiceUrl();  
 		LogWriter.logThrottled("KSOAP authorization");    
 		 		 		
 		// construct request
@@ -146,23 +146,23 @@ public class AuthTask extends AsyncTask<String, String, String>
 		LogWriter.logThrottled("Standard Comms");
 			 	
 	 	// build request
-	 	reader.url = JavelinGlobal.getServiceUrl();
+	 	reader.webPath = JavelinGlobal.getServiceUrl();
         reader.methodName = "Auth_O";
-        reader.namespace = JavelinGlobal.getNamespace();
-        reader.hostName = JavelinGlobal.getHostName();
-        reader.soapAction = JavelinGlobal.getNamespace() + "Auth_O";
+        reader.namespace = JavelinGlobal.getSoapNamespace();
+        reader.host = JavelinGlobal.getHost();
+        reader.soapAction = JavelinGlobal.getSoapNamespace() + "Auth_O";
         reader.setListener(listener);
 		        
         // parameters
-   		reader.addParameter("s1", sOSID);		
-   		reader.addParameter("dw1", sDiskID);
-   		reader.addParameter("dw2", sDocID);
-   		reader.addParameter("sCode", sCode);
-   		reader.addParameter("sVersion", sVersion);
+   		reader.addParam("s1", sOSID);		
+   		reader.addParam("dw1", sDiskID);
+   		reader.addParam("dw2", sDocID);
+   		reader.addParam("sCode", sCode);
+   		reader.addParam("sVersion", sVersion);
    		
    		try
    		{
-   			sResponse = reader.sendRequest();
+   			sResponse = reader.send();
    			LogWriter.logThrottled("Response: " + sResponse);
    		}
    		catch(Exception e)

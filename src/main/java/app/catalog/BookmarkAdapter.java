@@ -45,7 +45,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark>
 		BookmarkImageButton dotsButton = (BookmarkImageButton) layout.findViewById(R.id.imageButton_next);
 		
 		// display values
-		if (bookmarks != null && position < bookmarks.length) textView.setText(bookmarks[position].getTitle());
+		if (bookmarks != null && position < bookmarks.length) textView.setText(bookmarks[position].getName());
 		
 		// update dots icon
 		selected = false;

@@ -11,7 +11,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import java.util.Vector;
 
-import k2.a_2;
+import soap.SoapTransport;
 
 /**
  * Background authorization check; resultCode is set by checkCode and passed along with the message
@@ -37,10 +37,10 @@ public class CheckCodeTask extends AsyncTask<String, String, String> {
 		request.addProperty("sCode"		,sPassword);
 		
 		SoapSerializationEnvelope envelope = RequestFactory.createEnvelope(request);
-		a_2 transport = RequestFactory.createTransport(servicePath, 60000);
+		SoapTransport transport = RequestFactory.createTransport(servicePath, 60000);
 
 		try {
-			transport.f(soapAction, envelope);
+			transport.call(soapAction, envelope);
 			Object response = envelope.getResponse();
 
 			if (!(response instanceof Vector<?>)) {

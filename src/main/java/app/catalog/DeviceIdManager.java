@@ -54,12 +54,12 @@ public class DeviceIdManager
             retreivedFileHash = readPrefHash(context);
             log("ID.txt", "JavelinID:   " + retreivedFile);
 
-            computedHash = JavelinGlobal.computeChecksum(buildPrefSource(retreivedFile));
+            computedHash = JavelinGlobal.hash(buildPrefSource(retreivedFile));
             log("ID.txt", "calcPref:   " + computedHash);
             log("ID.txt", "storedPref: " + retreivedFileHash);
             if (retreivedFileHash.equals(computedHash))
             {
-                computedHash = JavelinGlobal.computeChecksum(buildIntSource(retreivedFile));
+                computedHash = JavelinGlobal.hash(buildIntSource(retreivedFile));
                 log("ID.txt", "calcInt:   " + computedHash);
                 log("ID.txt", "storedInt: " + retreivedHash);
                 if (retreivedHash.equals(computedHash))
@@ -243,7 +243,7 @@ public class DeviceIdManager
                 retval = true;
         try
         {
-            String computedHash = JavelinGlobal.computeChecksum(buildIntSource(id));
+            String computedHash = JavelinGlobal.hash(buildIntSource(id));
             FileOutputStream fos = context.openFileOutput(JavelinFiles.namey(), context.MODE_PRIVATE);
             fos.write(computedHash.getBytes());
             fos.close();
@@ -262,7 +262,7 @@ public class DeviceIdManager
         try
         {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            String computedHash = JavelinGlobal.computeChecksum(buildPrefSource(id));
+            String computedHash = JavelinGlobal.hash(buildPrefSource(id));
             editor.putString(JavelinFiles.names(), computedHash);
             editor.commit();
         }

@@ -103,7 +103,7 @@ public class DocumentDatabase
 
             logMessage = "";
             StringBuilder errorOut = new StringBuilder();
-            byte [] file = JavelinFiles.readFileLogging(backupPath, errorOut);
+            byte [] file = JavelinFiles.readWholeFile(backupPath, errorOut);
             if (file != null)
             {
                 byte [] decrypted = ChunkCodec.crypt(file, JavelinGlobal.getDatabaseKey(context));
@@ -213,7 +213,7 @@ public class DocumentDatabase
 
             logMessage = "";
             StringBuilder errorOut = new StringBuilder();
-            byte [] file = JavelinFiles.readFileLogging(path, errorOut);
+            byte [] file = JavelinFiles.readWholeFile(path, errorOut);
             if (file != null)
             {
                 byte [] decrypted = ChunkCodec.crypt(file, JavelinGlobal.getDatabaseKey(context));
@@ -349,13 +349,13 @@ public class DocumentDatabase
 
             DocumentCounters counters = entry.getValue();
 
-            annotations = counters.getAnnotationCount();
-            blinders = counters.getBlinderCount();
-            pins = counters.getPinCount();
+            annotations = counters.getOpenCounter();
+            blinders = counters.getPrintCounter();
+            pins = counters.getPageCounter();
 
-            hashSource+=String.format("{%d[%d][%d][%d]/%s}", key, annotations, blinders, pins, counters.getLabel());
+            hashSource+=String.format("{%d[%d][%d][%d]/%s}", key, annotations, blinders, pins, counters.getCode());
         }
-        return JavelinGlobal.computeDigest(hashSource);
+        return JavelinGlobal.hash(hashSource);
     }
 
     /**

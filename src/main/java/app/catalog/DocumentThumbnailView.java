@@ -196,4 +196,14 @@ public class DocumentThumbnailView extends LinearLayout
 		thumbnailView.setType(flag);
 	}
 
+	public void select()
+	{
+		setBackgroundColor(Color.LTGRAY);
+	}
+
+	public void deselect()
+	{
+		setBackgroundColor(Color.TRANSPARENT);
+	}
+
 }

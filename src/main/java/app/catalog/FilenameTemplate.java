@@ -60,7 +60,7 @@ public class FilenameTemplate {
 			// Without counters the method returns early and result stays null, so getResult gives
 			// "".
 			if (dc==null) return;
-			String s=dc.getAccount();
+			String s=dc.getCode();
 			// Masks the account; for example "abcdef" becomes "***def" and "abcdefghij" becomes
 			// "abc***ghij".
 			if (s.length()>3 && s.length()<9)
@@ -128,7 +128,7 @@ public class FilenameTemplate {
 		  aux=aux.replace("%F",this.fileName);
         // Version
         if (this.template.indexOf("%V")!=-1) 
-			aux=aux.replace("%V",JavelinGlobal.getVersion());
+			aux=aux.replace("%V",JavelinGlobal.getVersion(ctx));
         // Full version
         if (this.template.indexOf("%J")!=-1) 
 			aux=aux.replace("%J",JavelinGlobal.getFullVersion(ctx));

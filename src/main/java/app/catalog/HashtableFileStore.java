@@ -30,7 +30,7 @@ public class HashtableFileStore
             return new Hashtable<String, Integer>();
 
         StringBuilder err = new StringBuilder();
-    	byte[] bytes = JavelinFiles.readFileLogging(path, err);
+    	byte[] bytes = JavelinFiles.readWholeFile(path, err);
         if (bytes == null)
             return new Hashtable<String, Integer>();
 

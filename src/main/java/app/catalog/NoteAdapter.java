@@ -47,10 +47,10 @@ public class NoteAdapter extends ArrayAdapter<Note>
 		// display values
 		if (notes != null && position < notes.length)
 		{
-			String title = notes[position].getTitle();
+			String title = notes[position].getName();
 			String description = notes[position].getDescription();
 			// Page index is zero-based; shown one-based, e.g. index 0 shows page 1.
-			String pageText = " [" + context.getResources().getString(R.string.page) + ": " + (notes[position].getPageIndex() + 1) + "]";
+			String pageText = " [" + context.getResources().getString(R.string.page) + ": " + (notes[position].getPage() + 1) + "]";
 			
 			// prepare display name
 			if (title.length() > 0)

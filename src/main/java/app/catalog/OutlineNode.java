@@ -14,6 +14,19 @@ public class OutlineNode
 	private Document.Outline outline;
 	private Vector<OutlineNode> children;
 	
+	/**
+	 * Builds the node and, below it, the subtree of firstChild and its siblings; the root is
+	 * new OutlineNode(null, null, document.GetOutlines()).
+	 */
+	public OutlineNode(OutlineNode parent, Document.Outline outline, Document.Outline firstChild)
+	{
+		this.parent = parent;
+		this.outline = outline;
+		this.children = new Vector<OutlineNode>();
+		for (Document.Outline child = firstChild; child != null; child = child.GetNext())
+			children.add(new OutlineNode(this, child, child.GetChild()));
+	}
+	
 	public OutlineNode getChild(int index)
 	{
 		if (index < 0 || index >= children.size()) return null;

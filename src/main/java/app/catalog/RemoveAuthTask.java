@@ -7,7 +7,7 @@ import com.fennotia.javelin3.JavelinGlobal;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import k2.a_2;
+import soap.SoapTransport;
 
 /**
  * Reports removal of a document authorization through either SOAP or a raw request, chosen by
@@ -29,10 +29,10 @@ public class RemoveAuthTask extends AsyncTask<String, String, String> {
 		request.addProperty("sDesc"		,dn);
 		
 		SoapSerializationEnvelope envelope = RequestFactory.createEnvelope(request);
-		a_2 transport = RequestFactory.createTransport(servicePath, 60000);
+		SoapTransport transport = RequestFactory.createTransport(servicePath, 60000);
 
 		try {
-			transport.f(soapAction, envelope);
+			transport.call(soapAction, envelope);
 			envelope.getResponse();
 
 			return "";
@@ -46,13 +46,13 @@ public class RemoveAuthTask extends AsyncTask<String, String, String> {
 		req.host			= JavelinGlobal.getHost();
 		req.methodName 		= "AuthRemoved";
 		req.namespace 	    = JavelinGlobal.getSoapNamespace();
-		req.requestPath 	= JavelinGlobal.getRequestPath();
+		req.webPath 		= JavelinGlobal.getRequestPath();
 		req.soapAction 		= JavelinGlobal.getSoapNamespace()+req.methodName;
-		req.addParameter("nDocID"	,docId);
-		req.addParameter("sDesc"	,dn);
+		req.addParam("nDocID"	,docId);
+		req.addParam("sDesc"	,dn);
 		String error="";
 		try {
-			error=req.execute();
+			error=req.send();
 		}
 		catch (Exception e ) {
 			error=e.getLocalizedMessage();

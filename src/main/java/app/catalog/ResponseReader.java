@@ -58,7 +58,7 @@ public class ResponseReader extends ResponseReader2
 
 	// read response
 	@Override
-	protected String readResponse(int iTimeout) 
+	protected String parseResponse(int iTimeout) 
 	{
         // initialise
         long tesStartTime = System.currentTimeMillis();
@@ -76,7 +76,7 @@ public class ResponseReader extends ResponseReader2
 		InputStream oStream = null;
 		try
 		{
-			oStream = connection.getInputStream();
+			oStream = socket.getInputStream();
 		
 	        // read data
 	        while (!bTimeout)
@@ -95,11 +95,11 @@ public class ResponseReader extends ResponseReader2
 		            {
 		            	// The first chunk must contain the header; if it does not, reading stops
 		            	// and the result is reported as an error.
-		            	bInteger = readHeader(buf, header);
+		            	bInteger = parseHeaders(buf, header);
 		            	if (!bInteger) break;
 		            	
 		            	// inform listener bytes available
-		            	if (listener != null) listener.onProgress(header.headerLength, header.contentLength);
+		            	if (listener != null) listener.onProgress(header.end, header.contentLength);
 		            }
 		            
 		            // build response (which may contain half-recognised characters)
@@ -109,10 +109,10 @@ public class ResponseReader extends ResponseReader2
 		            iSoFar += iNextByte;
 		            
 		            // report progress, listener may cancel
-		            if (listener != null) bCancel = listener.shouldRender((float)iSoFar / (header.headerLength + header.contentLength));
+		            if (listener != null) bCancel = listener.shouldRender((float)iSoFar / (header.end + header.contentLength));
 		            
 		            // done ?
-		            if (iSoFar >= (header.headerLength + header.contentLength)) break;
+		            if (iSoFar >= (header.end + header.contentLength)) break;
 		            
 		        	// calculate time so far and check for timeout (i.e. > response timeout)
 		        	long lTime = (System.currentTimeMillis() - tesStartTime);
@@ -122,7 +122,7 @@ public class ResponseReader extends ResponseReader2
 	        	}
 	        }
 	        
-	        connection.close();
+	        socket.close();
 		}
 		 catch (Exception e)
 		 {

@@ -4,5 +4,5 @@ package app.catalog;
  * Callback carrying a single string value.
  */
 public interface StringListener {
-	public void onValue(String value);
+	public void onValue2(String value);
 }

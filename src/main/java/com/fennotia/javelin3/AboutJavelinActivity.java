@@ -47,7 +47,7 @@ public class AboutJavelinActivity extends Activity implements OnClickListener {
 									Build.VERSION.RELEASE,
 									Build.BRAND,
 									Build.DEVICE, 
-									JavelinGlobal.getAppVersion(this) );
+									JavelinGlobal.getVersion(this) );
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");

@@ -101,11 +101,11 @@ public class AuthCodeActivity extends Activity implements ScanListener, OnClickL
 			// Positional arguments: access level, device id, the fixed "11", code, version plus
 			// client info, and document name.
 			atask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					String.valueOf(authDoc.accessLevel),
+					String.valueOf(authDoc.groupId),
 					JavelinGlobal.getDeviceId(this),
 					"11",
 					sAuthCode,
-					sVersion + JavelinGlobal.getClientInfo(), authDoc.nameText);
+					sVersion + JavelinGlobal.getDeviceInfo(), authDoc.nameText);
 			
 			// Stored globally so that a recreated screen sees a pending task and keeps its button
 			// disabled.
@@ -145,7 +145,7 @@ public class AuthCodeActivity extends Activity implements ScanListener, OnClickL
 		 returnIntent.putExtra("authorisation_error", error);
 		 // Any check of authorisation_check must build the same string. For example, res "ok",
 		 // level 7, hash "h" and error "" give "==ok++7++h++==".
-		 returnIntent.putExtra("authorisation_check",JavelinGlobal.computeHash( String.format("==%s++%d++%s++%s==", res,authDoc.accessLevel,hash, error) ));
+		 returnIntent.putExtra("authorisation_check",JavelinGlobal.hash( String.format("==%s++%d++%s++%s==", res,authDoc.groupId,hash, error) ));
 		 setResult(Activity.RESULT_OK,returnIntent);
 		 JavelinGlobal.setAuthTask(null);
 		 AuthCodeActivity.this.finish();
@@ -191,7 +191,7 @@ public class AuthCodeActivity extends Activity implements ScanListener, OnClickL
 			
 			txt = (TextView) findViewById(R.id.textDocID);
 			if (txt!=null)
-				txt.setText("Document ID: " + String.valueOf(authDoc.accessLevel));
+				txt.setText("Document ID: " + String.valueOf(authDoc.groupId));
 						
 			ProgressBar progressIndicator = (ProgressBar) findViewById(R.id.progressBar1);
 			if (progressIndicator != null)

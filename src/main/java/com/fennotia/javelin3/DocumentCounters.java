@@ -20,6 +20,7 @@ public class DocumentCounters implements Serializable
 	private int m_nOpenCounter;
 	private String m_sCode;
 	private Date m_date;
+	private Date m_startDate;
 
 	public DocumentCounters()
 	{
@@ -29,6 +30,7 @@ public class DocumentCounters implements Serializable
 		m_nOpenCounter = 0;
 		m_sCode="";
 		m_date = new Date();
+		m_startDate = m_date;
 	}
 	
 	public String getCode()
@@ -39,6 +41,12 @@ public class DocumentCounters implements Serializable
 	public Date getDate()
 	{
 		return m_date;
+	}
+
+	// When the counters were created (the authorisation); the setters leave it unchanged.
+	public Date getStartDate()
+	{
+		return m_startDate;
 	}
 
 	public int getOpenCounter()

@@ -81,13 +81,13 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 			return;
 		}
 
-		setViewText(R.id.textView_docID,String.valueOf(info.accessLevel));
+		setViewText(R.id.textView_docID,String.valueOf(info.groupId));
 		// Each row shows used / allowed, for example "3 / 10" for three opens out of ten.
-		setViewText(R.id.textView_opened,String.format("%d / %d",counters.getOpenCount(),info.position));
-		setViewText(R.id.textView_printed,String.format("%d / %d",counters.getPrintCount(),info.quality));
-		setViewText(R.id.textView_pageCnt,String.format("%d / %d",counters.getPageCount(),info.revision));
-		setViewText(R.id.textView_validFrom,JavelinGlobal.formatDate(info.numberValue));
-		setViewText(R.id.textView_validTo,JavelinGlobal.formatDate(info.offset));
+		setViewText(R.id.textView_opened,String.format("%d / %d",counters.getOpenCounter(),info.position));
+		setViewText(R.id.textView_printed,String.format("%d / %d",counters.getPrintCounter(),info.quality));
+		setViewText(R.id.textView_pageCnt,String.format("%d / %d",counters.getPageCounter(),info.revision));
+		setViewText(R.id.textView_validFrom,JavelinGlobal.formatDay(info.numberValue));
+		setViewText(R.id.textView_validTo,JavelinGlobal.formatDay(info.offset));
 		// The byte at index 127 marks self-authorisation: 'P' shows yes and any other value shows
 		// no. The buffer must hold at least 128 bytes or this throws.
 		int sa = info.byteBuffer[127];

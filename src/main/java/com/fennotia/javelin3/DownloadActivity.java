@@ -21,8 +21,14 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.List;
 
-import v0.e_2;
-import v0.g_2;
+import download.DownloadRequestBuilder;
+import internal.RequestQueue;
+import listener.CancelListener;
+import listener.DownloadError;
+import listener.DownloadListener;
+import listener.PauseListener;
+import listener.ProgressListener;
+import listener.StartListener;
 
 //------------------------------------------------------------------------------------------------------
 // DownloadActivity
@@ -152,11 +158,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
 		// Using PRDownloader, need to set the start, pause, cancel, progress and completion callbacks
 		downloadId =
-				g_2.b(url, srcName, name)
-						.a()
-						.I(new v0.f_2() {
+				new DownloadRequestBuilder(url, srcName, name)
+						.build()
+						.withStartListener(new StartListener() {
 							@Override
-							public void a() {
+							public void onStart() {
 
 								// Since we are connected, we can calculate download and show a progress bar
 								progressBar.setIndeterminate(false);
@@ -165,15 +171,15 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 								cancelButton.setEnabled(true);
 							}
 						})
-						.G(new v0.d_2() {
+						.withPauseListener(new PauseListener() {
 							@Override
-							public void a() {
+							public void onPause() {
 								actionButton.setText("Resume");
 							}
 						})
-						.F(new v0.b_2() {
+						.withCancelListener(new CancelListener() {
 							@Override
-							public void a() {
+							public void onCancel() {
 								Log.d("DWN", "CANCEL");
 								actionButton.setText("Start");
 								cancelButton.setEnabled(false);
@@ -184,9 +190,9 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 								finishWithResult("CANCELLED",true);
 							}
 						})
-						.H(new e_2() {
+						.withListener(new ProgressListener() {
 							@Override
-							public void a(Progress progress) {
+							public void onProgress(Progress progress) {
 								// Integer percent: 512 of 2048 bytes gives 25. When totalBytes is
 								// 0 this divides by zero; when it is -1 (unknown length) the
 								// result is negative.
@@ -201,9 +207,9 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 								progressBar.setIndeterminate(false);
 							}
 						})
-						.N(new v0.c_2() {
+						.enqueue(new DownloadListener() {
 							@Override
-							public void a(v0.a_2 error) {
+							public void onError(DownloadError error) {
 								actionButton.setText("Start");
 								Toast.makeText(getApplicationContext(), "ERROR: 1", Toast.LENGTH_SHORT).show ();
 
@@ -215,11 +221,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 								actionButton.setEnabled(true);
 								// Reports the error message with the failure code, so the caller
 								// sees why the download ended.
-								finishWithResult(error.a(),true);
+								finishWithResult(error.getMessage(),true);
 							}
 
 							@Override
-							public void b() {
+							public void onDownloadComplete() {
 								actionButton.setEnabled(false);
 								cancelButton.setEnabled(false);
 								actionButton.setText("Completed");
@@ -257,7 +263,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 				Log.d("DWN","Cancelling: " + downloadId);
 				// Cancelling goes through the downloader, which then calls the cancel callback
 				// that finishes the activity.
-				g_2.a(downloadId);
+				RequestQueue.getInstance().cancel(downloadId);
 				break;
 		}
 	}

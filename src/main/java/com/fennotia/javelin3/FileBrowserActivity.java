@@ -49,7 +49,7 @@ import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 
 import app.catalog.BooleanResultListener;
-import catalog.CatalogDialog;
+import app.catalog.FileBrowserDialog;
 import app.catalog.CatalogEntry;
 import app.catalog.ConnectivityTask;
 import app.catalog.DocumentDatabase;
@@ -61,7 +61,7 @@ import catalog.PdfInfo;
 import app.catalog.RemoveAuthTask;
 import app.catalog.StringListener;
 import app.catalog.TextCallback;
-import catalog.ZipExtractor;
+import app.catalog.ZipExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,21 +161,21 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onValue2(final String value) {
 		String newFile = value + "/" + JavelinFiles.getFileName(pendingFilePath);
-		JavelinFiles.moveFile(pendingFilePath, newFile);
+		JavelinFiles.renameFile(pendingFilePath, newFile);
 
 		String thumbFile = JavelinFiles.stripExtension(pendingFilePath) + ".png";
-		if(JavelinFiles.exists(thumbFile)) {
-			JavelinFiles.moveFile(thumbFile, value + "/" + JavelinFiles.getFileName(thumbFile));
+		if(JavelinFiles.fileExists(thumbFile)) {
+			JavelinFiles.renameFile(thumbFile, value + "/" + JavelinFiles.getFileName(thumbFile));
 		}
 		
 		String nfoFile = pendingFilePath + ".nfo";
-		if(JavelinFiles.exists(nfoFile)) {
-			JavelinFiles.moveFile(nfoFile, value + "/" + JavelinFiles.getFileName(nfoFile));
+		if(JavelinFiles.fileExists(nfoFile)) {
+			JavelinFiles.renameFile(nfoFile, value + "/" + JavelinFiles.getFileName(nfoFile));
 		}
 		
 		String noteFile = pendingFilePath + ".notes";
-		if(JavelinFiles.exists(noteFile)) {
-			JavelinFiles.moveFile(noteFile, value + "/" + JavelinFiles.getFileName(noteFile));
+		if(JavelinFiles.fileExists(noteFile)) {
+			JavelinFiles.renameFile(noteFile, value + "/" + JavelinFiles.getFileName(noteFile));
 		}
 		
 		reload();
@@ -197,11 +197,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinApp $this = (JavelinApp) getApplication();
 		String browsePath = dir.getAbsolutePath();
 		
-		$this.setCurrentPath(browsePath);
+		$this.setDocumentDirectory(browsePath);
 		
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.imageButton_settings);
 		
-		if($this.isCatalogMode()) {
+		if($this.isExternal()) {
 			showCatalog();
 			
 			if(downloadButton != null) {
@@ -227,7 +227,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			scheduleRefresh(browsePath);
 		}
 		else {
-			boolean isHome = (currentDir.compareTo(JavelinFiles.getHomeDir(this)) == 0);
+			boolean isHome = (currentDir.compareTo(JavelinFiles.getJavelinFilesDir(this)) == 0);
 			
 			writeLog("int.txt", "HOME " + isHome);
 			
@@ -295,7 +295,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinApp app = (JavelinApp) getApplication();
 		if(app != null) {
 			try {
-				if(app.isCatalogMode()) {
+				if(app.isExternal()) {
 					gridView.setAdapter(new FileBrowserAdapter(currentDir.getAbsolutePath(), this.getApplicationContext()));
 				}
 				else {
@@ -332,12 +332,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void ensureHomeDir() {
-		File file = JavelinFiles.getHomeDir(this);
+		File file = JavelinFiles.getJavelinFilesDir(this);
 		if(file == null || !file.exists()) {
 			Toast.makeText(getApplicationContext(), "Unable to create document home directory!", Toast.LENGTH_SHORT).show();
 		}
 		
-		JavelinFiles.createCommonDir(this);
+		JavelinFiles.getAppDataDir(this);
 	}
 	
 	private void showToast(final String text, final int icon) {
@@ -398,7 +398,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		try {
 			String dest = jd;
 			InputStream in = getAssets().open("Documents/Getting Started.pdf");
-			boolean result = JavelinFiles.copyStream(in, dest, true);
+			boolean result = JavelinFiles.copyStreamToFile(in, dest, true);
 			writeLog("TST.txt", "Copied: " + (result ? "true" : "false"));
 			
 			SharedPreferences.Editor editor = prefs.edit();
@@ -422,7 +422,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		
 		try {
-			JavelinFiles.copyStream(getAssets().open("Documents/Catalog.xml"), catalogFile, false);
+			JavelinFiles.copyStreamToFile(getAssets().open("Documents/Catalog.xml"), catalogFile, false);
 			File dir = new File(catalogPath);
 			if(!dir.exists()) {
 				dir.mkdir();
@@ -496,11 +496,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						importAttachment(uri);
 					}
 					else if(s1.equals("http") || s1.equals("https")) {
-						browseTo(JavelinFiles.getHomeDir(this));
+						browseTo(JavelinFiles.getJavelinFilesDir(this));
 						String q = uri.getQuery();
 						
 						if(q == null) {
-							File file = new File(app.getCurrentPath());
+							File file = new File(app.getDocumentDirectory());
 							browseTo(file);
 						}
 						else {
@@ -516,7 +516,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					browseTo(file);
 				}
 				else {
-					File file = new File(app.getCurrentPath());
+					File file = new File(app.getDocumentDirectory());
 					browseTo(file);
 				}
 			}
@@ -549,7 +549,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			if(file.canRead()) {
 				writeLog("int.txt", "FILE can be read");
 				String name = JavelinFiles.getFileName(uri.getPath());
-				String targetPath = app.getCurrentPath() + "/" + name;
+				String targetPath = app.getDocumentDirectory() + "/" + name;
 				File targetFile = new File(targetPath);
 				
 				try {
@@ -771,7 +771,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			JavelinApp app = (JavelinApp) getApplication();
 			app.setOpenDocument(null);
 			
-			DocumentHolder.reset();
+			DocumentHolder.closeDocument();
 			reload();
 		}
 	}
@@ -811,7 +811,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 		try {
 			JavelinFiles.copyFile(file, targetFile);
-			browseTo(JavelinFiles.getHomeDir(this));
+			browseTo(JavelinFiles.getJavelinFilesDir(this));
 		}
 		catch (Exception e) {
 			String err = e.getLocalizedMessage();
@@ -853,47 +853,47 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				String path = "";
 				if(extension.equals("xml")) {
 					path = JavelinFiles.stripExtension(target.getAbsolutePath());
-					JavelinFiles.deleteTree(new File(path));
+					JavelinFiles.deleteRecursively(new File(path));
 				}
 				
 				if(target.isDirectory()) {
-					if(JavelinFiles.isCatalogFolder(target.getAbsolutePath())) {
-						JavelinFiles.deleteTree(target);
+					if(JavelinFiles.hasXmlSidecar(target.getAbsolutePath())) {
+						JavelinFiles.deleteRecursively(target);
 					}
 					else {
-						JavelinFiles.deleteFolder(target);
+						JavelinFiles.deleteFileAndSidecars(target);
 					}
 				}
 				else {
 					path = JavelinFiles.stripExtension(target.getAbsolutePath()) + ".png";
-					if(JavelinFiles.exists(path)) {
+					if(JavelinFiles.fileExists(path)) {
 						File file = new File(path);
 						file.delete();
 					}
 					
 					path  = target.getAbsolutePath() + ".nfo";
-					if(JavelinFiles.exists(path)) {
+					if(JavelinFiles.fileExists(path)) {
 						File file = new File(path);
 						file.delete();
 					}
 					
 					path  = target.getAbsolutePath() + ".notes";
-					if(JavelinFiles.exists(path)) {
+					if(JavelinFiles.fileExists(path)) {
 						File file = new File(path);
 						file.delete();
 					}
 					
 					if(extension.equals("drmz")) {
-						FileRecord c = JavelinFiles.readHeader(target.getAbsolutePath());
+						FileRecord c = JavelinFiles.loadDocument(target.getAbsolutePath());
 						if(c != null) {
-							DocumentDatabase.removeCounters(activity, c.id);
+							DocumentDatabase.removeCounters(activity, c.groupId);
 						}
 						
 						JavelinGlobal.forgetDocument(target.getAbsolutePath());
 					}
 					else if(extension.equals("xml")) {
 						path = JavelinFiles.stripExtension(target.getAbsolutePath()) + ".zip";
-						if(JavelinFiles.exists(path)) {
+						if(JavelinFiles.fileExists(path)) {
 							File file = new File(path);
 							file.delete();
 						}
@@ -994,8 +994,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if(entry.getUrl().startsWith("http")) {
 					downloadUrl(entry.getUrl());
 					
-					if(entry.getInfoUrl().startsWith("http")) {
-						pendingUrl = entry.getInfoUrl();
+					if(entry.getThumbUrl().startsWith("http")) {
+						pendingUrl = entry.getThumbUrl();
 					}
 				}
 			}
@@ -1555,7 +1555,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			currentFiles.clear();
 		}
 		
-		boolean onTop = (currentDir.compareTo(JavelinFiles.getHomeDir(this)) == 0);
+		boolean onTop = (currentDir.compareTo(JavelinFiles.getJavelinFilesDir(this)) == 0);
 		
 		String t = currentDir.getName();
 		if(t.compareTo("") == 0) {
@@ -1574,7 +1574,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			
 			if(onTop) {
 				writeLog("int.txt", "HOME");
-				File file = JavelinFiles.getSdCardDir(false);
+				File file = JavelinFiles.findDocsDir(false);
 				if(file != null) {
 					currentFiles.add(file);
 				}
@@ -1583,7 +1583,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			for(File file: fileList) {
 				if(file.isDirectory()) {
 					String name = file.getName();
-					if(!JavelinFiles.isHiddenName(name.toLowerCase())) {
+					if(!JavelinFiles.isSystemDirName(name.toLowerCase())) {
 						currentFiles.add(file);
 					}
 				}
@@ -1634,8 +1634,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			
 			if(file.isDirectory()) {
 				if (position != 0) {
-					if (JavelinFiles.getSdCardDir(false) != null) {
-						if (file.compareTo(JavelinFiles.getSdCardDir(false)) == 0) {
+					if (JavelinFiles.findDocsDir(false) != null) {
+						if (file.compareTo(JavelinFiles.findDocsDir(false)) == 0) {
 							result = R.drawable.sdcard;
 							return result;
 						}
@@ -1724,7 +1724,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			showAbout();
 			break;
 			case R.id.imageButton_home:
-			browseTo(JavelinFiles.getHomeDir(this));
+			browseTo(JavelinFiles.getJavelinFilesDir(this));
 			break;
 			case R.id.imageButton_settings:
 			openPreferences();
@@ -1746,18 +1746,18 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			return;
 		}
 
-		FileRecord droid = JavelinFiles.readHeader(file.getAbsolutePath());
+		FileRecord droid = JavelinFiles.loadDocument(file.getAbsolutePath());
 		if (droid == null) {
 			JavelinGlobal.showError(this, R.string.error, R.string.header_err);
 			return;
 		}
 
-		if(droid.header[127] == 80) {
+		if(droid.byteBuffer[127] == 80) {
 			JavelinGlobal.showError(this, R.string.error, R.string.self_auth_err);
 			return;
 		}
 
-		DocumentCounters counters = DocumentDatabase.getCounters(this, droid.id);
+		DocumentCounters counters = DocumentDatabase.getCounters(this, droid.groupId);
 		if (counters == null) {
 			JavelinGlobal.showError(this, R.string.error, R.string.not_authorised);
 			return;
@@ -1765,11 +1765,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 		String query = "Removed code: " + counters.getCode() + " " + JavelinGlobal.getDeviceId(this) + " " + JavelinGlobal.getDeviceInfo();
 
-		DocumentDatabase.removeCounters(this, droid.id);
+		DocumentDatabase.removeCounters(this, droid.groupId);
 
 		AsyncTask<String, String, String> task;
 		task = new RemoveAuthTask();
-		task.execute(String.valueOf(droid.id), query);
+		task.execute(String.valueOf(droid.groupId), query);
 	}
 
 	private void renameFile(final File sourceFile, final File folder) {
@@ -1788,8 +1788,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				String fileName = JavelinFiles.getFileName(value);
 				String fileExt = JavelinFiles.getExtension(fileName).toLowerCase();
 
-				if (JavelinFiles.isCatalogFolder(sourceFile.getAbsolutePath())) {
-					JavelinFiles.renameDirectory(sourceFile, fileName);
+				if (JavelinFiles.hasXmlSidecar(sourceFile.getAbsolutePath())) {
+					JavelinFiles.renameFileAndXml(sourceFile, fileName);
 				}
 				else {
 					if (fileExt.length() == 0) {
@@ -1797,11 +1797,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						fileName = fileName + "." + ext;
 					}
 
-					JavelinFiles.moveFile(sourceFile.getAbsolutePath() + ".nfo", JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + fileName + ".nfo");
-					JavelinFiles.moveFile(sourceFile.getAbsolutePath() + ".notes", JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + fileName + ".notes");
+					JavelinFiles.renameFile(sourceFile.getAbsolutePath() + ".nfo", JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + fileName + ".nfo");
+					JavelinFiles.renameFile(sourceFile.getAbsolutePath() + ".notes", JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + fileName + ".notes");
 
 					String thumbName = JavelinFiles.stripExtension(sourceFile.getAbsolutePath()) + ".png";
-					JavelinFiles.moveFile(thumbName, JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + JavelinFiles.stripExtension(fileName) + ".png");
+					JavelinFiles.renameFile(thumbName, JavelinFiles.getParentPath(sourceFile.getAbsolutePath()) + "/" + JavelinFiles.stripExtension(fileName) + ".png");
 
 					sourceFile.renameTo(new File(folder, fileName));
 				}
@@ -1836,17 +1836,17 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void refresh() {
-		JavelinFiles.getSdCardDir(true);
+		JavelinFiles.findDocsDir(true);
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		if(app.isCatalogMode() && JavelinGlobal.isOnline(this)) {
+		if(app.isExternal() && JavelinGlobal.isOnline(this)) {
 			if(!canRefresh()) {
 				return;
 			}
 			
 			FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
 			if(adapter != null) {
-				String tp = adapter.getCatalog().getUrl();
+				String tp = adapter.getCatalog().getTitle();
 				
 				String encoded = tp;
 				if(tp.contains("%20")) {
@@ -1889,7 +1889,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			xmlPath = currentDir.getAbsolutePath() + "/" + JavelinFiles.getBaseName(path);
 		}
 		
-		if(!JavelinFiles.exists(xmlPath)) {
+		if(!JavelinFiles.fileExists(xmlPath)) {
 			File file = new File(xmlPath);
 			if(!file.mkdir()) {
 				String err = getResources().getString(R.string.cat_proc_err);
@@ -1955,7 +1955,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				String full_path = jd + "/" + pdfName;
 				Log.d("DEEPL", full_path);
 				
-				if(JavelinFiles.exists(full_path)) {
+				if(JavelinFiles.fileExists(full_path)) {
 					Log.d("DEEPL", "FILE EXISTS");
 					openPath(full_path, null);
 				}
@@ -1980,7 +1980,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		writeLog("LOG.txt", "DOWNLOADED TO: " + path);
 		
 		if(extension.equals("dwn")) {
-			if(JavelinFiles.isErrorPage(path)) {
+			if(JavelinFiles.isHtmlFile(path)) {
 				writeLog("LOG.txt", "DOWNLOADING ERROR");
 				String txtFile = JavelinFiles.stripExtension(path) + ".html";
 				File file = new File(txtFile);
@@ -2080,16 +2080,16 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void startSelfAuth(final FileRecord record) {
-		String token_check = String.format("==%s++%d++%s++%s==", "OK", (record != null ? record.id : 0) , "1234567890", "OK");
+		String token_check = String.format("==%s++%d++%s++%s==", "OK", (record != null ? record.groupId : 0) , "1234567890", "OK");
 		String token_hash = JavelinGlobal.hash(token_check);
 		
 		DocumentCounters counters = new DocumentCounters();
 		counters.setCode("self_auth");
-		counters.setRemaining(record.maxReads);
-		counters.setOptions(record.options);
-		counters.setPermissions(record.permissions);
+		counters.setOpenCounter(record.position);
+		counters.setPrintCounter(record.quality);
+		counters.setPageCounter(record.revision);
 		
-		DocumentDatabase.putCounters(this, record.id, counters);
+		DocumentDatabase.putCounters(this, record.groupId, counters);
 		
 		JavelinGlobal.showProgress(this, getResources().getString(R.string.loading_msg));
 		
@@ -2133,9 +2133,9 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				authCode = "";
 				logsEnabled = true;
 				
-				FileRecord record = ((JavelinApp) getApplication()).getPendingRecord();
+				FileRecord record = ((JavelinApp) getApplication()).getDrmInfo();
 				
-				String token_check = String.format("==%s++%d++%s++%s==", result, (record != null ? record.id : 0) , db_token_hash, error);
+				String token_check = String.format("==%s++%d++%s++%s==", result, (record != null ? record.groupId : 0) , db_token_hash, error);
 				String token_hash = JavelinGlobal.hash(token_check);
 				
 				if(token_hash.compareTo(db_token_check) == 0) {
@@ -2143,11 +2143,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						if(error.length() == 0) {
 							DocumentCounters counters = new DocumentCounters();
 							counters.setCode(code);
-							counters.setRemaining(record.maxReads);
-							counters.setOptions(record.options);
-							counters.setPermissions(record.permissions);
+							counters.setOpenCounter(record.position);
+							counters.setPrintCounter(record.quality);
+							counters.setPageCounter(record.revision);
 							
-							DocumentDatabase.putCounters(this, record.id, counters);
+							DocumentDatabase.putCounters(this, record.groupId, counters);
 							
 							JavelinGlobal.showProgress(this, getResources().getString(R.string.loading_msg));
 							
@@ -2196,7 +2196,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				openPath(path, null);
 			}
 			else if(requestCode == 111) {
-				JavelinFiles.releaseTemp();
+				JavelinFiles.clearFilesDir();
 				
 				if(data == null) {
 					return;
@@ -2220,13 +2220,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		else {
 			if (requestCode == 111) {
-				JavelinFiles.releaseTemp();
+				JavelinFiles.clearFilesDir();
 				
 				if(data != null) {
 					String error = data.getStringExtra("READER_ERROR");
 					if(error != null && error.length() > 0) {
 						LogWriter.logThrottled(error);
-						JavelinGlobal.showErrorDialog(this, "ERROR", error);
+						JavelinGlobal.showErrorText(this, "ERROR", error);
 					}
 				}
 			}
@@ -2258,26 +2258,26 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		System.gc();
         System.runFinalization();
         
-		final FileRecord droid = JavelinFiles.readHeader(path);
+		final FileRecord droid = JavelinFiles.loadDocument(path);
 		if (droid == null) {
-			JavelinGlobal.showErrorAlert(this, R.string.error, R.string.header_err);
+			JavelinGlobal.showError(this, R.string.error, R.string.header_err);
 			return false;
 		}
 		
-		droid.path = path;
+		droid.pathText = path;
 		JavelinGlobal.showProgress(this, getResources().getString(R.string.loading_msg));
 		
 		boolean isSelfAuth = false;
-		if(droid.header[127] == 80) {
+		if(droid.byteBuffer[127] == 80) {
 			isSelfAuth = true;
 		}
 		
-		DocumentCounters counters = DocumentDatabase.getCounters(this, droid.id);
+		DocumentCounters counters = DocumentDatabase.getCounters(this, droid.groupId);
 		
 		if (counters != null) {
-			if (counters.getRemaining() != 0) {
+			if (counters.getOpenCounter() != 0) {
 				// open this asynchronously
-				droid.entry = entry;
+				droid.handler = entry;
 				
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -2296,7 +2296,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 			else {
 				JavelinGlobal.hideProgress();
-				DocumentDatabase.removeCounters(this, droid.id);
+				DocumentDatabase.removeCounters(this, droid.groupId);
 				
 				if(isSelfAuth) {
 					authCode = "";
@@ -2327,8 +2327,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinApp app = (JavelinApp) getApplication();
 		MemoryPdfStream stream = null;
 		
-		app.setPdfStream(null);
-		app.setPendingRecord(null);
+		app.setRenderer(null);
+		app.setDrmInfo(null);
 		
 		System.gc();
 		System.runFinalization();
@@ -2337,20 +2337,20 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			return false;
 		}
 		
-		DocumentCounters counters = DocumentDatabase.getCounters(this, record.id);
+		DocumentCounters counters = DocumentDatabase.getCounters(this, record.groupId);
 		if(counters == null) {
 			JavelinGlobal.showError(this, R.string.error, R.string.doc_ctrs_err);
 			return false;
 		}
 		
-		if(counters.getRemaining() == 0) {
+		if(counters.getOpenCounter() == 0) {
 			JavelinGlobal.showError(this, R.string.error, R.string.anymore_err);
 			return false;
 		}
 		
 		int today = JavelinGlobal.toDayNumber(Calendar.getInstance().getTime());
-		if(today < record.startDay) {
-			JavelinGlobal.showErrorText(this, getResources().getString(R.string.error), getResources().getString(R.string.doc_2_early) + JavelinGlobal.formatDay(record.startDay));
+		if(today < record.numberValue) {
+			JavelinGlobal.showErrorText(this, getResources().getString(R.string.error), getResources().getString(R.string.doc_2_early) + JavelinGlobal.formatDay(record.numberValue));
 			return false;
 		}
 		
@@ -2366,8 +2366,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				isExpired = true;
 			}
 		}
-		else if(today > record.endDay) {
-			expiredExplain = getResources().getString(R.string.doc_expired) + JavelinGlobal.formatDay(record.endDay);
+		else if(today > record.offset) {
+			expiredExplain = getResources().getString(R.string.doc_expired) + JavelinGlobal.formatDay(record.offset);
 			isExpired = true;
 		}
 		
@@ -2377,48 +2377,48 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		
 		try {
-			if(record.content == null) {
+			if(record.dataBytes == null) {
 				StringBuilder sb = new StringBuilder();
-				byte[] data = JavelinFiles.readContent(record.path, sb);
+				byte[] data = JavelinFiles.readWholeFile(record.pathText, sb);
 				if(data == null) {
-					JavelinGlobal.showErrorDialog(this, record.path, getResources().getString(R.string.error) + sb.toString());
+					JavelinGlobal.showErrorText(this, record.pathText, getResources().getString(R.string.error) + sb.toString());
 					return false;
 				}
 				
-				record.content = data;
+				record.dataBytes = data;
 			}
 			
-			boolean isSelfAuth = record.header[127] == 80;
+			boolean isSelfAuth = record.byteBuffer[127] == 80;
 			
 			System.gc();
 			System.runFinalization();
 			
 			try {
-				stream = ChunkCodec.decryptDocument(this, record.content, record.key, isSelfAuth);
+				stream = ChunkCodec.decryptDocument(this, record.dataBytes, record.charBuffer, isSelfAuth);
 				if(stream == null) {
-					JavelinGlobal.showErrorAlert(this, R.string.error, R.string.decrypt_err);
+					JavelinGlobal.showError(this, R.string.error, R.string.decrypt_err);
 					return false;
 				}
 				
-				record.content = null;
-				app.setPendingRecord(record);
-				app.setPdfStream(stream);
+				record.dataBytes = null;
+				app.setDrmInfo(record);
+				app.setRenderer(stream);
 			}
 			catch(OutOfMemoryError e) {
-				JavelinGlobal.showErrorDialog(this, "ERROR", "Out of Memory");
+				JavelinGlobal.showErrorText(this, "ERROR", "Out of Memory");
 				LogWriter.logThrottled(e.getLocalizedMessage());
-				app.setPendingRecord(null);
-				app.setPdfStream(null);
+				app.setDrmInfo(null);
+				app.setRenderer(null);
 				System.gc();
 				System.runFinalization();
 				return false;
 			}
 			catch(Exception e) {
-				app.setPendingRecord(null);
-				app.setPdfStream(null);
+				app.setDrmInfo(null);
+				app.setRenderer(null);
 				System.gc();
 				System.runFinalization();
-				JavelinGlobal.showErrorDialog(this, "ERROR", e.getLocalizedMessage());
+				JavelinGlobal.showErrorText(this, "ERROR", e.getLocalizedMessage());
 				return false;
 			}
 			finally {
@@ -2429,26 +2429,26 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 			
 			// -1 means unlimited reads
-			if(counters.getRemaining() != -1) {
-				counters.setRemaining(counters.getRemaining() - 1);
+			if(counters.getOpenCounter() != -1) {
+				counters.setOpenCounter(counters.getOpenCounter() - 1);
 			}
 			
-			DocumentDatabase.putCounters(this, record.id, counters);
+			DocumentDatabase.putCounters(this, record.groupId, counters);
 			
 			Intent intent = new Intent();
 			intent.setClass(this, JavelinPDFActivity.class);
 			intent.putExtra("PDFMem", "yes");
-			intent.putExtra("FILE_NAME", JavelinFiles.getMemoryFileName());
-			intent.putExtra("DRMZ_NAME", record.path);
+			intent.putExtra("FILE_NAME", JavelinFiles.getDataFilePath());
+			intent.putExtra("DRMZ_NAME", record.pathText);
 			
-			CatalogEntry entry = record.entry;
-			intent.putExtra("THUMB_NAME", entry != null ? entry.getThumbnail() : JavelinFiles.stripExtension(record.path) + ".png");
+			CatalogEntry entry = record.handler;
+			intent.putExtra("THUMB_NAME", entry != null ? entry.getCoverPath() : JavelinFiles.stripExtension(record.pathText) + ".png");
 			intent.putExtra("DOC_CODE", counters.getCode());
-			intent.putExtra("DOC_ID", String.valueOf(record.id));
+			intent.putExtra("DOC_ID", String.valueOf(record.groupId));
 			
 			Hashtable<String, Integer> openDocuments = JavelinGlobal.getOpenDocuments();
 			if(openDocuments != null) {
-				openDocuments.put(record.path, record.id);
+				openDocuments.put(record.pathText, record.groupId);
 			}
 			
 			JavelinGlobal.cleanUp();
@@ -2476,7 +2476,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		String libName = null;
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setPendingRecord(droid);
+		app.setDrmInfo(droid);
 		app.setLibraryName(libName);
 		
 		startActivityForResult(intent, 11);
@@ -2519,20 +2519,20 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				doc.Close();
 			}
 			else if (extension.equals(ext1) || extension.equals(JavelinFiles.drmx())) {
-				record = JavelinFiles.readHeader(path.getAbsolutePath());
+				record = JavelinFiles.loadDocument(path.getAbsolutePath());
 				if(record != null) {
-					counters = DocumentDatabase.getCounters(this, record.id);
+					counters = DocumentDatabase.getCounters(this, record.groupId);
 					StringBuilder sb = new StringBuilder();
-					b = JavelinFiles.readContent(path.getAbsolutePath(), sb);
+					b = JavelinFiles.readWholeFile(path.getAbsolutePath(), sb);
 					if(b != null) {
-						MemoryPdfStream stream = ChunkCodec.decrypt(this, b, record.key);
+						MemoryPdfStream stream = ChunkCodec.decrypt(this, b, record.charBuffer);
 						if (stream != null) {
 							doc = new Document();
 							if(doc.OpenStream(stream, "") == 0) {
 								GI = new PdfInfo();
 								GI.load(doc);
 								doc.Close();
-								JavelinFiles.releaseTemp();
+								JavelinFiles.clearFilesDir();
 								
 								System.runFinalization();
 								Runtime.getRuntime().gc();
@@ -2544,7 +2544,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 			
 			if(GI != null) {
-				GI.path = filePath;
+				GI.name = filePath;
 				GI.size = fileSize;
 			}
 		}
@@ -2556,7 +2556,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		Intent intent = new Intent(this, DocumentInfoActivity.class);
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setDocumentInfo(gi, record, counters, entry);
+		app.setDocumentState(gi, record, counters, entry);
 		
 		startActivity(intent);
 	}
@@ -2575,7 +2575,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			Intent intent = new Intent();
 			intent.setClass(this, JavelinPDFActivity.class);
 			intent.putExtra("PDFPath", path);
-			startActivity(intent);
+			startActivityForResult(intent, 111);
 		}
 		else if (extension.equals("xml")) {
 			String dirName = JavelinFiles.stripExtension(path);
@@ -2608,7 +2608,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		File entry = currentFiles.get(id);
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setSelectedEntry(null);
+		app.setCatalogInfo(null);
 		
 		if (entry.isDirectory()) {
 			String path = entry.getAbsolutePath();
@@ -2616,13 +2616,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			jd = jd + JavelinFiles.JavelinDir();
 
 			if (id == 0 && path.compareTo(jd) == 0) {
-				entry = JavelinFiles.getDirectory(Environment.getExternalStorageDirectory().getAbsolutePath());
+				entry = JavelinFiles.ensureDirectory(Environment.getExternalStorageDirectory().getAbsolutePath());
 			}
 			else if (id == 0 && currentDir.getAbsolutePath().compareTo(Environment.getExternalStorageDirectory().getAbsolutePath()) == 0) {
-				entry = JavelinFiles.getHomeDir(this);
+				entry = JavelinFiles.getJavelinFilesDir(this);
 			}
-			else if (JavelinFiles.getSdCardDir(false) != null && currentDir.compareTo(JavelinFiles.getSdCardDir(false)) == 0) {
-				entry = JavelinFiles.getHomeDir(this);
+			else if (JavelinFiles.findDocsDir(false) != null && currentDir.compareTo(JavelinFiles.findDocsDir(false)) == 0) {
+				entry = JavelinFiles.getJavelinFilesDir(this);
 			}
 
 			browseTo(entry);
@@ -2636,11 +2636,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	private void openCatalogEntry(final CatalogEntry entry) {
 		JavelinApp app = (JavelinApp) getApplication();
 		
-		app.setSelectedEntry(entry);
-		int type = entry.getType();
+		app.setCatalogInfo(entry);
+		int type = entry.getStatus();
 		
 		// type 0 is a folder
-		if (entry.getType() != 0) {
+		if (entry.getStatus() != 0) {
 			File dir;
 			String fn = entry.getFileName();
 			String ext = JavelinFiles.getExtension(fn).toLowerCase();
@@ -2657,7 +2657,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				name = temp.replace("%20", " ");
 			}
 			
-			if (!JavelinFiles.exists(currentDir.getAbsolutePath() + "/" + name)) {
+			if (!JavelinFiles.fileExists(currentDir.getAbsolutePath() + "/" + name)) {
 				if(isZipFile) {
 					String xmlPath = currentDir.getAbsolutePath() + "/" + JavelinFiles.getBaseName(entry.getUrl()) + ".xml";
 					if(new File(xmlPath).exists()) {
@@ -2674,12 +2674,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				
 				if(JavelinFiles.getExtension(name).toLowerCase().equals("pdf")) {
 					validationFile = currentDir.getAbsolutePath() + "/" + name;
-					openPath(validationFile, entry.getThumbnail());
+					openPath(validationFile, entry.getCoverPath());
 					return;
 				}
 				
 				if (JavelinFiles.getExtension(name).toLowerCase().equals("xml")) {
-					if (!JavelinFiles.exists(currentDir.getAbsolutePath() + "/" + name)) {
+					if (!JavelinFiles.fileExists(currentDir.getAbsolutePath() + "/" + name)) {
 						confirmDownload(entry);
 					}
 					else {
@@ -2699,7 +2699,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 		}
 		else {
-			String entryPath = entry.getPath();
+			String entryPath = entry.getCatalogId();
 			if (entryPath == null) {
 				return;
 			}
@@ -2718,7 +2718,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		JavelinApp app = (JavelinApp) getApplication();
-		if (app.isCatalogMode()) {
+		if (app.isExternal()) {
 			openCatalogItem((int) id);
 		}
 		else {
@@ -2732,7 +2732,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		final int pos = (int) id;
 		JavelinApp $this = (JavelinApp) getApplication();
 		
-		if($this.isCatalogMode()) {
+		if($this.isExternal()) {
 			FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
 			entry = (CatalogEntry) adapter.getCatalog().getEntries().get(pos);
 			
@@ -2741,7 +2741,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				path = JavelinFiles.stripExtension(path) + ".xml";
 			}
 			
-			if(JavelinFiles.exists(path)) {
+			if(JavelinFiles.fileExists(path)) {
 				File file = new File(path);
 				showFileOptions(file, file.getParentFile(), entry);
 			}
@@ -2769,7 +2769,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			isDrmz = JavelinFiles.isProtected(file);
 		}
 		
-		boolean isHomeDir = (currentDir.compareTo(JavelinFiles.getHomeDir(this)) == 0);
+		boolean isHomeDir = (currentDir.compareTo(JavelinFiles.getJavelinFilesDir(this)) == 0);
 
 		if (entry != null) {
 			if(file != null) {
@@ -2786,13 +2786,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		else {
 			// the SD card entry has no options
-			if(JavelinFiles.getSdCardDir(false) != null) {
-				if(file.compareTo(JavelinFiles.getSdCardDir(false)) == 0) {
+			if(JavelinFiles.findDocsDir(false) != null) {
+				if(file.compareTo(JavelinFiles.findDocsDir(false)) == 0) {
 					return;
 				}
 			}
 			
-			if(JavelinFiles.exists(file.getAbsolutePath() + ".xml")) {
+			if(JavelinFiles.fileExists(file.getAbsolutePath() + ".xml")) {
 				id = R.array.file_options_2;
 			}
 			else {
@@ -2931,11 +2931,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		pendingFilePath = file.getAbsolutePath();
 		
 		String javDir = JavelinFiles.getHomePath(this);
-		CatalogDialog dialog = new CatalogDialog(this, javDir, this);
-		dialog.setFoldersOnly(true);
-		dialog.prepare();
+		FileBrowserDialog dialog = new FileBrowserDialog(this, javDir, this);
+		dialog.setNewFolderEnabled(true);
+		dialog.enableArchiveHiding();
 		String modValue = JavelinFiles.getParentPath(file.getAbsolutePath());
-		dialog.chooseDirectory(modValue);
+		dialog.open(modValue);
 	}
 
 	@Override
@@ -2977,7 +2977,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		registerReceiver(notificationReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		
 		JavelinApp result = (JavelinApp) getApplication();
-		File path = new File(result.getCurrentPath());
+		File path = new File(result.getDocumentDirectory());
 		browseTo(path);
 	}
 
@@ -2985,10 +2985,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		int id = 0;
 
 		if (JavelinGlobal.isOnline(this)) {
-			if (entry.getInfoUrl().length() > 0 && entry.getInfoUrl().toLowerCase().startsWith("http")) {
+			if (entry.getThumbUrl().length() > 0 && entry.getThumbUrl().toLowerCase().startsWith("http")) {
 				String path = currentDir.getAbsolutePath();
-				String text = entry.getThumbnail();
-				downloadUrl(entry.getInfoUrl());
+				String text = entry.getCoverPath();
+				downloadUrl(entry.getThumbUrl());
 				return;
 			}
 			else {

@@ -5,6 +5,11 @@ import app.catalog.CatalogEntry;
 /**
  * Plain holder for a document's metadata and buffers; fields are package-visible and set directly
  * by callers.
+ * The document ID (the DocumentDatabase key, called id or accessLevel in callers) is groupId.
+ * Filled by ChunkCodec.decode (header layout there): byteBuffer is the 128-byte header,
+ * numberValue the first valid day, offset the last valid day, position the opens allowed,
+ * quality and revision the print and page limits, charBuffer the document key, pathText the
+ * file path, handler its catalog entry, dataBytes the file content once read.
  */
 public class FileRecord {
 
@@ -60,6 +65,7 @@ public class FileRecord {
 	int position;
 	int fileOffset;
 	int offset;
+	int validDays;
 	
 	String jsonText = "";
 	

@@ -34,11 +34,12 @@ public class JavelinApp extends Application {
     private byte[] rawBytes = null;
 
     private FileRecord drmInfo = null;
-    private Bookmark[] bookmarks = null;
-    private Note[] notes = null;
+    private Bookmark[] bookmarks = new Bookmark[0];
+    private Note[] notes = new Note[0];
     private int selectedIndex = -1;
     private boolean modified = false;
     private MemoryPdfStream renderer = null;
+    private String libraryName = null;
 
 	/**
 	 * Index constants for the limit slots, from 0 to 5.
@@ -171,6 +172,18 @@ public class JavelinApp extends Application {
 	}
 
 	//----------------------------------------------------------------------------------------------
+	// setOpenDocument
+	// The document the reader has open, null when none is
+	//----------------------------------------------------------------------------------------------
+	public void setOpenDocument(Document doc) {
+		recordMeta(doc);
+	}
+
+	public void setLibraryName(String name) {
+		libraryName = name;
+	}
+
+	//----------------------------------------------------------------------------------------------
 	// setRawBytes
 	// Does nothing; the raw bytes are not kept.
 	//----------------------------------------------------------------------------------------------
@@ -208,6 +221,14 @@ public class JavelinApp extends Application {
 	}
 
 	//----------------------------------------------------------------------------------------------
+	// setOutlineTree
+	// Set the outline tree of the document the reader has open
+	//----------------------------------------------------------------------------------------------
+	public void setOutlineTree(OutlineNode node) {
+		outlineTree = node;
+	}
+
+	//----------------------------------------------------------------------------------------------
 	// onCreate
     //----------------------------------------------------------------------------------------------
     @Override
@@ -217,5 +238,6 @@ public class JavelinApp extends Application {
         // for them.
         System.loadLibrary("javelin");
         appContext = getApplicationContext();
+        JavelinGlobal.initialize(this);
 	}
 }

@@ -449,6 +449,12 @@ public class JavelinFiles {
 		}
 	}
 	
+	// protected (DRMX or DRMZ) document, as the browser's icon tells them apart
+	public static boolean isProtected(File file) {
+		String name = file.getName().toLowerCase();
+		return name.endsWith(".drmx") || name.endsWith("." + drmz());
+	}
+
 	public static boolean hasXmlSidecar(String docPath) {
 		String xmlPath = docPath + ".xml";
 		return new File(xmlPath).exists();		

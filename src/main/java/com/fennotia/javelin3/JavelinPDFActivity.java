@@ -46,6 +46,7 @@ import app.catalog.DocumentDatabase;
 import app.catalog.FilenameTemplate;
 import app.catalog.LogWriter;
 import app.catalog.NavigationHistory;
+import app.catalog.OutlineNode;
 import app.catalog.RemoveAuthTask;
 
 import java.io.File;
@@ -145,7 +146,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
 
     private void onOpenResult(int res)
     {
-        JavelinGlobal.openFinished();
+        JavelinGlobal.hideProgress();
 
         switch ( res )
         {
@@ -168,7 +169,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
 
         if( com.radaee.pdf.Global.cacheEnabled == false ) rootLayout.findViewById(R.id.progress).setVisibility(View.GONE);
 
-        JavelinGlobal.init(this);
+        JavelinGlobal.initialize((JavelinApp) getApplication());
         try { initTts(); } catch (Exception e) { LogWriter.logThrottled("Unable to initialise TTS: " + e.getLocalizedMessage()); }
 
 
@@ -219,10 +220,10 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                     thumbPath = JavelinFiles.stripExtension(strFileName) + ".png";
                 }
 
-                WatermarkConfig myDrmInfo = ((JavelinApp) getApplication()).getDrmInfo();
+                FileRecord myDrmInfo = ((JavelinApp) getApplication()).getDrmInfo();
                 if (myDrmInfo != null && myDrmInfo.jsonText != null && myDrmInfo.jsonText.length() > 0) {
-                    mySavedTemplate = new FilenameTemplate(myDrmInfo.jsonText, myDrmInfo.accessLevel, myDrmInfo.label);
-                    mySavedTemplate.color = myDrmInfo.pageCount;
+                    mySavedTemplate = new FilenameTemplate(myDrmInfo.jsonText, myDrmInfo.groupId, myDrmInfo.label);
+                    mySavedTemplate.overlayColor = myDrmInfo.pageCount;
                     mySavedTemplate.top = myDrmInfo.objectCount;
                     mySavedTemplate.margin = myDrmInfo.fileOffset;
                     mySavedTemplate.padding = myDrmInfo.entryCount;
@@ -389,6 +390,8 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                 controller = new PDFViewController(rootLayout,pdfLayoutView);
                 controller.setProtectedFileName(protectedFileName);
                 controller.setMyControllerListener(JavelinPDFActivity.this);
+                app.setOutlineTree(new OutlineNode(null, null, document.GetOutlines()));
+                app.setAnnotationTree(null);
                 JavelinPDFActivity.this.documentRestored = documentRestored;
 
             } catch (Exception e) {
@@ -642,7 +645,7 @@ Log.d("MKO", mess + " #" + res);
                     return;
                 }
                 final JavelinApp app = (JavelinApp) getApplication();
-                final ProtectedDocumentStore renderer = app.getRenderer();
+                final MemoryPdfStream renderer = app.getRenderer();
 
                 String title = getResources().getString(R.string.exiting);
                 if (protectedFileName != null) {
@@ -824,13 +827,20 @@ Log.d("MKO", mess + " #" + res);
         // Obtain Renderer
         if( protectedFileName != null ) {
             JavelinApp app = (JavelinApp) getApplication(); 
-            final ProtectedDocumentStore renderer = app.getRenderer();
+            final MemoryPdfStream renderer = app.getRenderer();
             
             if( renderer != null ) {
                 return renderer.saveToFile( protectedFileName );
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // OutlinesActivity, started by the controller, answers with the page to go to
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("page_number"))
+            pdfLayoutView.PDFGotoPage(data.getIntExtra("page_number", 0));
     }
 
     @Override

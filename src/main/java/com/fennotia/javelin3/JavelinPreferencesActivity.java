@@ -27,7 +27,7 @@ public class JavelinPreferencesActivity extends PreferenceActivity {
 		super.onPostCreate(savedInstanceState);
 		setupSimplePreferencesScreen();
 		ListPreferenceWithSummary modePref = (ListPreferenceWithSummary) findPreference("display_mode");
-		modePref.setValue(String.format("", Global.def_view));
+		modePref.setValue(String.format("%d", Global.def_view));
 	}
 
 	private static boolean isXLargeTablet(Context context) {

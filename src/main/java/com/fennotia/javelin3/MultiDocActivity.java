@@ -34,15 +34,15 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import activitysupport.ActivityPermissions;
 import app.catalog.DocumentAdapter;
 import app.catalog.DocumentEntry;
 import app.catalog.DocumentListAdapter;
-import app.catalog.FileActionDialog;
+import app.catalog.DeleteFileDialog;
 import app.catalog.FileChooserListener;
 import app.catalog.LogWriter;
-import contentsupport.ContextPermissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,8 +88,8 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
-            int readPermission  = ContextPermissions.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writePermission = ContextPermissions.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission  = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             return ((readPermission == PackageManager.PERMISSION_GRANTED) &&
                     (writePermission == PackageManager.PERMISSION_GRANTED));
@@ -149,7 +149,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
      */
     private Bitmap loadThumbnail(String filePath)
     {
-        String thumbPath = JavelinFiles.removeExtension(filePath) + ".png";
+        String thumbPath = JavelinFiles.stripExtension(filePath) + ".png";
 
         Bitmap thumbnail;
 
@@ -245,7 +245,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
         } else {
             // Only WRITE is requested. onRequestPermissionsResult accepts a one-element result as
             // long as that single entry is granted.
-            ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123098);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123098);
         }
     }
 
@@ -482,7 +482,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
             filePath = textViewFileSize.getText().toString();
         }
 
-        FileActionDialog popup = new FileActionDialog(MultiDocActivity.this, filePath, this);
+        DeleteFileDialog popup = new DeleteFileDialog(this, filePath, MultiDocActivity.this);
 
         popup.setMode(mode);
 
@@ -515,7 +515,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
 
         popupWindow.setLayout(width, height);
 
-        popup.setDisplayWidth(width);
+        popup.setWidth(width);
 
         popup.show();
     }

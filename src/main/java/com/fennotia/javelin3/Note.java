@@ -27,6 +27,6 @@ public class Note extends Bookmark
     public String toString()
     {
         // Prints as "[page] T:type title -> description".
-        return String.format("[%d] T:%d %s -> %s", getPage(), getType(), getTitle(), getDescription());
+        return String.format("[%d] T:%d %s -> %s", getPage(), getType(), getName(), getDescription());
     }
 }

@@ -3,14 +3,14 @@ package com.fennotia.javelin3;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.catalog.OutlineNode;
 
 /**
  * Button that holds an OutlineNode. A click opens that node's children in the outline list.
  */
-public class OutlineImageButton extends m_2 {
+public class OutlineImageButton extends AppCompatImageButton {
 
     private OutlineNode outline = null;
 

@@ -373,7 +373,7 @@ public class OutlinesActivity extends Activity implements OnClickListener {
 
             intent.putExtra("page_number", bmb.getNote().getPage());
             // "edit_note" carries the note's title, unlike "edit_bookmark", which carries a page.
-            intent.putExtra("edit_note"  , bmb.getNote().getTitle());
+            intent.putExtra("edit_note"  , bmb.getNote().getName());
 
             setResult(RESULT_OK, intent);
 

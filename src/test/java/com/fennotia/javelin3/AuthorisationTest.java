@@ -1,0 +1,215 @@
+package com.fennotia.javelin3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.catalog.DocumentDatabase;
+import licence.LicenceServerStandIn;
+
+/** Jobs 12-14: codes, removals and the reader's code check reach the licence server (the stand-in, which refuses). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AuthorisationTest.SettingsApp.class)
+public class AuthorisationTest {
+	/** The app with its use_soap_client setting (res/values/settings.xml) as the test sets it. */
+	public static class SettingsApp extends JavelinApp {
+		static boolean useSoapClient = true;
+
+		@Override
+		public Resources getResources() {
+			Resources res = super.getResources();
+			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+				@Override
+				public boolean getBoolean(int id) {
+					return id == R.bool.use_soap_client ? useSoapClient : super.getBoolean(id);
+				}
+			};
+		}
+	}
+
+	@BeforeClass
+	public static void startLicenceServer() throws Exception {
+		LicenceServerStandIn.start();
+	}
+
+	/** Runs the main looper (where the tasks report) until done, for 20 s at most. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The last request the stand-in read for this method, once it has come. */
+	private static String request(String method, int countBefore) throws InterruptedException {
+		waitFor(() -> LicenceServerStandIn.received.size() > countBefore);
+		String request = LicenceServerStandIn.received.get(LicenceServerStandIn.received.size() - 1);
+		assertTrue(request, request.startsWith("http://tempuri.org/" + method + "\n"));
+		return request;
+	}
+
+	/** A protected document in ChunkCodec's header layout: "DRMZ", its id, valid days, a title; not self-authorising. */
+	private static File protectedDocument(File dir, int id) throws Exception {
+		ByteBuffer header = ByteBuffer.allocate(256).put("DRMZ".getBytes(StandardCharsets.US_ASCII)).putInt(id)
+				.putInt(0).putInt(Integer.MAX_VALUE).putInt(0).putInt(-1);
+		header.position(42);
+		header.put("Protected".getBytes(StandardCharsets.UTF_8));
+		File file = new File(dir, "Protected.drmx");
+		Files.write(file.toPath(), header.array());
+		return file;
+	}
+
+	private static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The browser opens a protected document picked in the document list: no counters, so the code screen. */
+	private static ShadowActivity.IntentForResult openWithoutCounters(FileBrowserActivity browser) throws Exception {
+		File document = protectedDocument(browser.getFilesDir(), 4711);
+		browser.findViewById(R.id.imageButton_multidoc).performClick();
+		ShadowActivity.IntentForResult list = shadowOf(browser).getNextStartedActivityForResult();
+		shadowOf(browser).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("document_file_name", document.getPath()));
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult auth = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(AuthCodeActivity.class.getName(), auth.intent.getComponent().getClassName());
+		return auth;
+	}
+
+	private static AuthCodeActivity typeCode(ShadowActivity.IntentForResult auth, AuthCodeActivity screen, String code) {
+		if (screen == null)
+			screen = Robolectric.buildActivity(AuthCodeActivity.class, auth.intent).setup().get();
+		((EditText) screen.findViewById(R.id.editTextAuthCode)).setText(code);
+		screen.findViewById(R.id.buttonAuthorise).performClick();
+		return screen;
+	}
+
+	private static void returnToBrowser(FileBrowserActivity browser, ShadowActivity.IntentForResult auth, AuthCodeActivity screen) throws Exception {
+		waitFor(screen::isFinishing);
+		shadowOf(browser).receiveResult(auth.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aTypedCodeGoesToTheLicenceServerByEachClientAndItsRefusalIsShown() throws Exception {
+		for (boolean soap : new boolean[] {true, false}) {
+			SettingsApp.useSoapClient = soap;
+			FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+			ShadowActivity.IntentForResult auth = openWithoutCounters(browser);
+			int before = LicenceServerStandIn.received.size();
+			AuthCodeActivity screen = typeCode(auth, null, "AB12cd");
+			returnToBrowser(browser, auth, screen);
+
+			String request = request("Auth_O", before);
+			assertTrue(request, request.contains("<dw2>4711</dw2>") && request.contains("<sCode>ab12cd</sCode>"));
+			assertEquals("The authorisation code is not valid.", message(latestDialog()));
+			assertNull(DocumentDatabase.getCounters(browser, 4711));
+		}
+	}
+
+	@Test
+	public void shortCodesAreRefusedOnTheScreenAndTheThirdEndsIt() throws Exception {
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+		ShadowActivity.IntentForResult auth = openWithoutCounters(browser);
+		int before = LicenceServerStandIn.received.size();
+		AuthCodeActivity screen = typeCode(auth, null, "abc");
+		assertEquals(browser.getString(R.string.invalid_code), message(latestDialog()));
+		latestDialog().dismiss();
+		typeCode(auth, screen, "ab");
+		assertTrue(!screen.isFinishing());
+		typeCode(auth, screen, "");
+		returnToBrowser(browser, auth, screen);
+
+		assertEquals("ERROR: Too many attempts", message(latestDialog()));
+		assertEquals(before, LicenceServerStandIn.received.size());
+	}
+
+	@Test
+	public void removingTheAuthorisationRemovesTheCountersAndTellsTheLicenceServer() throws Exception {
+		SettingsApp.useSoapClient = false;
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+		File home = browser.getFilesDir();
+		Files.write(new File(home, "Cat.xml").toPath(), ("<Catalog><Document><Name>Protected</Name>"
+				+ "<URL>https://example.com/Protected.drmx</URL></Document></Catalog>").getBytes(StandardCharsets.UTF_8));
+		File folder = new File(home, "Cat");
+		folder.mkdir();
+		protectedDocument(folder, 4712);
+		DocumentCounters counters = new DocumentCounters();
+		counters.setCode("abcd");
+		DocumentDatabase.putCounters(browser, 4712, counters);
+
+		// the catalog opens as the document list's pick; its entry 1 (after "..") is the document
+		browser.onActivityResult(9929, Activity.RESULT_OK, new Intent().putExtra("document_file_name", new File(home, "Cat.xml").getPath()));
+		AdapterView<?> grid = browser.findViewById(R.id.gridView1);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		shadowOf(latestDialog()).clickOnItem(4);
+		int before = LicenceServerStandIn.received.size();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertNull(DocumentDatabase.getCounters(browser, 4712));
+		String request = request("AuthRemoved", before);
+		assertTrue(request, request.contains("<nDocID>4712</nDocID>") && request.contains("Removed code: abcd"));
+	}
+
+	@Test
+	public void aCodeTheServerRefusesInTheReaderShowsItsDialogAndRemovesTheCounters() throws Exception {
+		SettingsApp.useSoapClient = true;
+		Activity app = Robolectric.buildActivity(Activity.class).get();
+		File pdf = new File(app.getFilesDir(), "Readable.pdf");
+		try (InputStream in = app.getAssets().open("Documents/Getting Started.pdf")) {
+			Files.copy(in, pdf.toPath());
+		}
+		DocumentCounters counters = new DocumentCounters();
+		counters.setCode("abcd");
+		DocumentDatabase.putCounters(app, 4713, counters);
+		int before = LicenceServerStandIn.received.size();
+
+		// as the browser starts it for an authorised document: its id and code
+		Intent intent = new Intent(app, JavelinPDFActivity.class).putExtra("PDFPath", pdf.getPath())
+				.putExtra("DOC_ID", "4713").putExtra("DOC_CODE", "abcd");
+		JavelinPDFActivity reader = Robolectric.buildActivity(JavelinPDFActivity.class, intent).setup().get();
+		String check = request("CheckCode", before);
+		assertTrue(check, check.contains("<nDocID>4713</nDocID>") && check.contains("<sCode>abcd</sCode>"));
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		assertEquals("The authorisation code is no longer valid.", message(latestDialog()));
+
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(DocumentDatabase.getCounters(reader, 4713));
+		String removed = request("AuthRemoved", before + 1);
+		assertTrue(removed, removed.contains("<nDocID>4713</nDocID>"));
+	}
+}

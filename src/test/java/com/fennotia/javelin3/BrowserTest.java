@@ -1,0 +1,138 @@
+package com.fennotia.javelin3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 1 and 2: the launcher shows the home folder as a grid, and browsing it. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+	/** Starts the launcher activity as the launcher does. */
+	static FileBrowserActivity start(Intent intent) {
+		return Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+	}
+
+	static FileBrowserActivity start() {
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	static File home(FileBrowserActivity activity) {
+		return JavelinFiles.getJavelinFilesDir(activity);
+	}
+
+	static GridView grid(FileBrowserActivity activity) {
+		return activity.findViewById(R.id.gridView1);
+	}
+
+	/** The captions under the grid's thumbnails, ".." first. */
+	static List<String> captions(FileBrowserActivity activity) {
+		GridView grid = grid(activity);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			ViewGroup thumbnail = (ViewGroup) grid.getAdapter().getView(i, null, grid);
+			names.add(((TextView) thumbnail.getChildAt(1)).getText().toString());
+		}
+		return names;
+	}
+
+	static void click(FileBrowserActivity activity, String caption) {
+		int position = captions(activity).indexOf(caption);
+		assertTrue(caption + " shown", position > 0);
+		grid(activity).performItemClick(null, position, position);
+	}
+
+	static void click(FileBrowserActivity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Runs the main looper until done (background tasks report there), for 10 s at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String catalogXml(String url, String... documentUrls) {
+		StringBuilder sb = new StringBuilder("<Catalog><CatalogURL>" + url + "</CatalogURL>");
+		for (String doc : documentUrls) {
+			sb.append("<Document><Name>").append(JavelinFiles.getFileName(doc)).append("</Name><URL>")
+					.append(doc).append("</URL></Document>");
+		}
+		return sb.append("</Catalog>").toString();
+	}
+
+	@Test
+	public void firstStartShowsTheHomeFolderWithTheAssets() {
+		FileBrowserActivity activity = start();
+		File home = home(activity);
+
+		assertTrue(new File(home, "Getting Started.pdf").length() > 0);
+		assertTrue(new File(home, "Catalog.xml").isFile());
+		assertTrue(new File(home, "Catalog").isDirectory());
+		assertEquals(home.getName(), activity.getTitle().toString());
+		List<String> captions = captions(activity);
+		assertEquals("..", captions.get(0));
+		assertTrue(captions.containsAll(List.of("Catalog", "Getting Started.pdf")));
+	}
+
+	@Test
+	public void browsesFoldersUpHomeAndRefreshes() throws Exception {
+		FileBrowserActivity activity = start();
+		File home = home(activity);
+		write(new File(home, "Papers/a.pdf"), "%PDF-1.4");
+		write(new File(home, "Papers/Shop.xml"), catalogXml("", "http://127.0.0.1/x/b.pdf"));
+		new File(home, "Papers/Sub").mkdir();
+		click(activity, R.id.imageButton_refresh);
+		click(activity, "Papers");
+
+		assertEquals("Papers", activity.getTitle().toString());
+		// Shop.xml gets its catalog folder; the xml itself is not shown
+		assertEquals(List.of("..", "Shop", "Sub", "a.pdf"), sorted(captions(activity)));
+
+		click(activity, "Sub");
+		assertEquals(List.of(".."), captions(activity));
+		grid(activity).performItemClick(null, 0, 0);          // ".." of the folder
+		assertEquals("Papers", activity.getTitle().toString());
+
+		click(activity, "Shop");
+		assertTrue(((JavelinApp) activity.getApplication()).isExternal());
+		assertEquals("Catalog: Shop", activity.getTitle().toString());
+		assertEquals(List.of("..", "b.pdf"), captions(activity));
+		grid(activity).performItemClick(null, 0, 0);          // ".." of the catalog
+		assertEquals("Papers", activity.getTitle().toString());
+		click(activity, R.id.imageButton_home);
+		assertEquals(home.getName(), activity.getTitle().toString());
+	}
+
+	static List<String> sorted(List<String> list) {
+		List<String> copy = new ArrayList<>(list);
+		copy.sort(null);
+		return copy;
+	}
+}

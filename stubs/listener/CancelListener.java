@@ -1,0 +1,7 @@
+// Part of the small replacement for the download library (com.downloader, core, internal, listener, util):
+// only what download.DownloadRequest and DownloadActivity call.
+package listener;
+
+public interface CancelListener {
+    void onCancel();
+}
