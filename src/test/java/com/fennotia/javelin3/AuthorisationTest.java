@@ -1,6 +1,7 @@
 package com.fennotia.javelin3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,19 +65,26 @@ public class AuthorisationTest {
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
 	}
 
-	/** The last request the stand-in read for this method, once it has come. */
-	private static String request(String method, int countBefore) throws InterruptedException {
-		waitFor(() -> LicenceServerStandIn.received.size() > countBefore);
-		String request = LicenceServerStandIn.received.get(LicenceServerStandIn.received.size() - 1);
-		assertTrue(request, request.startsWith("http://tempuri.org/" + method + "\n"));
-		return request;
+	/** The request for this method that names this document, once the stand-in has read it. */
+	private static String request(String method, String document) throws InterruptedException {
+		String[] found = new String[1];
+		waitFor(() -> (found[0] = received(method, document)) != null);
+		return found[0];
+	}
+
+	private static String received(String method, String document) {
+		synchronized (LicenceServerStandIn.received) {
+			for (String request : LicenceServerStandIn.received)
+				if (request.startsWith(JavelinGlobal.getSoapNamespace() + method + "\n") && request.contains(document))
+					return request;
+		}
+		return null;
 	}
 
 	/** A protected document in ChunkCodec's header layout: "DRMZ", its id, valid days, a title; not self-authorising. */
@@ -98,13 +106,17 @@ public class AuthorisationTest {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** The browser opens a protected document picked in the document list: no counters, so the code screen. */
-	private static ShadowActivity.IntentForResult openWithoutCounters(FileBrowserActivity browser) throws Exception {
-		File document = protectedDocument(browser.getFilesDir(), 4711);
+	/** The browser opens the file picked in its document list (MultiDocActivity's result). */
+	private static void pick(FileBrowserActivity browser, File file) {
 		browser.findViewById(R.id.imageButton_multidoc).performClick();
 		ShadowActivity.IntentForResult list = shadowOf(browser).getNextStartedActivityForResult();
-		shadowOf(browser).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("document_file_name", document.getPath()));
+		shadowOf(browser).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("document_file_name", file.getPath()));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A protected document without counters opens the code screen. */
+	private static ShadowActivity.IntentForResult openWithoutCounters(FileBrowserActivity browser, int id) throws Exception {
+		pick(browser, protectedDocument(browser.getFilesDir(), id));
 		ShadowActivity.IntentForResult auth = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(AuthCodeActivity.class.getName(), auth.intent.getComponent().getClassName());
 		return auth;
@@ -126,36 +138,35 @@ public class AuthorisationTest {
 
 	@Test
 	public void aTypedCodeGoesToTheLicenceServerByEachClientAndItsRefusalIsShown() throws Exception {
-		for (boolean soap : new boolean[] {true, false}) {
-			SettingsApp.useSoapClient = soap;
+		for (int id : new int[] {4711, 4712}) {
+			SettingsApp.useSoapClient = id == 4711;
 			FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-			ShadowActivity.IntentForResult auth = openWithoutCounters(browser);
-			int before = LicenceServerStandIn.received.size();
+			ShadowActivity.IntentForResult auth = openWithoutCounters(browser, id);
 			AuthCodeActivity screen = typeCode(auth, null, "AB12cd");
 			returnToBrowser(browser, auth, screen);
 
-			String request = request("Auth_O", before);
-			assertTrue(request, request.contains("<dw2>4711</dw2>") && request.contains("<sCode>ab12cd</sCode>"));
+			// the SOAP client's envelope or the socket client's
+			String request = request("Auth_O", "<dw2>" + id + "</dw2>");
+			assertTrue(request, request.contains("<sCode>ab12cd</sCode>") && request.contains(id == 4711 ? "<v:Envelope" : "<soap:Envelope"));
 			assertEquals("The authorisation code is not valid.", message(latestDialog()));
-			assertNull(DocumentDatabase.getCounters(browser, 4711));
+			assertNull(DocumentDatabase.getCounters(browser, id));
 		}
 	}
 
 	@Test
 	public void shortCodesAreRefusedOnTheScreenAndTheThirdEndsIt() throws Exception {
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-		ShadowActivity.IntentForResult auth = openWithoutCounters(browser);
-		int before = LicenceServerStandIn.received.size();
+		ShadowActivity.IntentForResult auth = openWithoutCounters(browser, 4713);
 		AuthCodeActivity screen = typeCode(auth, null, "abc");
 		assertEquals(browser.getString(R.string.invalid_code), message(latestDialog()));
 		latestDialog().dismiss();
 		typeCode(auth, screen, "ab");
-		assertTrue(!screen.isFinishing());
+		assertFalse(screen.isFinishing());
 		typeCode(auth, screen, "");
 		returnToBrowser(browser, auth, screen);
 
 		assertEquals("ERROR: Too many attempts", message(latestDialog()));
-		assertEquals(before, LicenceServerStandIn.received.size());
+		assertNull(received("Auth_O", "<dw2>4713</dw2>"));
 	}
 
 	@Test
@@ -167,22 +178,22 @@ public class AuthorisationTest {
 				+ "<URL>https://example.com/Protected.drmx</URL></Document></Catalog>").getBytes(StandardCharsets.UTF_8));
 		File folder = new File(home, "Cat");
 		folder.mkdir();
-		protectedDocument(folder, 4712);
+		protectedDocument(folder, 4714);
 		DocumentCounters counters = new DocumentCounters();
 		counters.setCode("abcd");
-		DocumentDatabase.putCounters(browser, 4712, counters);
+		DocumentDatabase.putCounters(browser, 4714, counters);
+		assertNotNull(DocumentDatabase.getCounters(browser, 4714));
 
-		// the catalog opens as the document list's pick; its entry 1 (after "..") is the document
-		browser.onActivityResult(9929, Activity.RESULT_OK, new Intent().putExtra("document_file_name", new File(home, "Cat.xml").getPath()));
+		// the catalog opens; its entry 1 (after "..") is the document, whose option 4 removes the authorisation
+		pick(browser, new File(home, "Cat.xml"));
 		AdapterView<?> grid = browser.findViewById(R.id.gridView1);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
 		shadowOf(latestDialog()).clickOnItem(4);
-		int before = LicenceServerStandIn.received.size();
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 
-		assertNull(DocumentDatabase.getCounters(browser, 4712));
-		String request = request("AuthRemoved", before);
-		assertTrue(request, request.contains("<nDocID>4712</nDocID>") && request.contains("Removed code: abcd"));
+		assertNull(DocumentDatabase.getCounters(browser, 4714));
+		assertTrue(request("AuthRemoved", "<nDocID>4714</nDocID>").contains("Removed code: abcd"));
 	}
 
 	@Test
@@ -195,21 +206,19 @@ public class AuthorisationTest {
 		}
 		DocumentCounters counters = new DocumentCounters();
 		counters.setCode("abcd");
-		DocumentDatabase.putCounters(app, 4713, counters);
-		int before = LicenceServerStandIn.received.size();
+		DocumentDatabase.putCounters(app, 4715, counters);
 
 		// as the browser starts it for an authorised document: its id and code
 		Intent intent = new Intent(app, JavelinPDFActivity.class).putExtra("PDFPath", pdf.getPath())
-				.putExtra("DOC_ID", "4713").putExtra("DOC_CODE", "abcd");
+				.putExtra("DOC_ID", "4715").putExtra("DOC_CODE", "abcd");
 		JavelinPDFActivity reader = Robolectric.buildActivity(JavelinPDFActivity.class, intent).setup().get();
-		String check = request("CheckCode", before);
-		assertTrue(check, check.contains("<nDocID>4713</nDocID>") && check.contains("<sCode>abcd</sCode>"));
+		assertTrue(request("CheckCode", "<nDocID>4715</nDocID>").contains("<sCode>abcd</sCode>"));
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
 		assertEquals("The authorisation code is no longer valid.", message(latestDialog()));
 
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNull(DocumentDatabase.getCounters(reader, 4713));
-		String removed = request("AuthRemoved", before + 1);
-		assertTrue(removed, removed.contains("<nDocID>4713</nDocID>"));
+		ShadowLooper.idleMainLooper();
+		assertNull(DocumentDatabase.getCounters(reader, 4715));
+		request("AuthRemoved", "<nDocID>4715</nDocID>");
 	}
 }

@@ -2,16 +2,23 @@ package com.fennotia.javelin3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.catalog.CatalogEntry;
+import app.catalog.FileBrowserAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -21,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 and 2: the launcher shows the home folder as a grid, and browsing it. */
+/** Jobs 1, 2 and 8: the launcher shows the home folder as a grid; browsing it; catalogs. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 
@@ -134,5 +141,41 @@ public class BrowserTest {
 		List<String> copy = new ArrayList<>(list);
 		copy.sort(null);
 		return copy;
+	}
+
+	@Test
+	public void entriesOpenDownloadAndRefresh() throws Exception {
+		try (TestHttpServer server = new TestHttpServer()) {
+			FileBrowserActivity activity = start();
+			File home = home(activity);
+			String catalogUrl = server.url("/shop.xml");
+			write(new File(home, "shop.xml"), catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf")));
+			write(new File(home, "shop/have.pdf"), "%PDF-1.4");
+			write(new File(home, "shop/Refresh.txt"), "");       // refreshed already: none on opening
+			server.put("/want.pdf", 200, "application/pdf", "%PDF-1.4".getBytes()).put("/shop.xml", 200, "text/xml",
+					catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf"), server.url("/new.pdf")).getBytes());
+			click(activity, R.id.imageButton_refresh);
+			click(activity, "shop");
+
+			assertEquals(List.of("..", "have.pdf", "want.pdf"), captions(activity));
+			List<CatalogEntry> entries = ((FileBrowserAdapter) grid(activity).getAdapter()).getCatalog().getEntries();
+			assertEquals(4, entries.get(1).getStatus());         // present and readable
+			assertEquals(1, entries.get(2).getStatus());         // not downloaded
+
+			click(activity, "have.pdf");
+			assertEquals(new File(home, "shop/have.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
+
+			click(activity, "want.pdf");
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(activity.getString(R.string.wish_to_download), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			assertEquals(new File(home, "shop/want.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
+
+			click(activity, R.id.imageButton_refresh);
+			waitFor(() -> captions(activity).contains("new.pdf"));
+			assertEquals(List.of("..", "have.pdf", "want.pdf", "new.pdf"), captions(activity));
+		}
 	}
 }

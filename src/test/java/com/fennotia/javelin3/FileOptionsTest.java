@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -45,17 +45,14 @@ public class FileOptionsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static AlertDialog positive() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	private static void positive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return dialog;
 	}
 
 	/** A protected document's 128-byte header (ChunkCodec's layout) with its id. */
 	static byte[] protectedHeader(int id) {
-		ByteBuffer header = ByteBuffer.allocate(256).put("DRMZ".getBytes()).putInt(id);
-		return header.array();
+		return ByteBuffer.allocate(256).put("DRMZ".getBytes()).putInt(id).array();
 	}
 
 	@Test
@@ -89,6 +86,11 @@ public class FileOptionsTest {
 		positive();
 		assertFalse(new File(work, "Cat/x.pdf").exists());
 		assertFalse(new File(work, "Cat/sub").exists());
+
+		click(activity, R.id.imageButton_home);          // but not the catalog installed at the first start
+		option(activity, "Catalog", 1);
+		assertEquals("ERROR: You cannot delete initial catalog", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(home, "Catalog").isDirectory());
 	}
 
 	@Test
@@ -128,11 +130,8 @@ public class FileOptionsTest {
 		assertNotNull(DocumentDatabase.getCounters(activity, 4242));
 		click(activity, R.id.imageButton_home);
 		click(activity, "Store");
-		System.out.println("CAPS " + captions(activity));
 		option(activity, "Locked.drmx", 4);
-		System.out.println("DLG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()+ " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		positive();
-		System.out.println("DLG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()+ " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(DocumentDatabase.getCounters(activity, 4242));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -29,11 +28,11 @@ import java.util.Date;
 import java.util.TreeMap;
 
 /**
- * Jobs 5, 6, 12, 13: protected documents up to their licence check. The natives' stand-in gives empty
+ * Jobs 5 and 12: protected documents up to their licence check (removing an authorisation, jobs 6
+ * and 13: AuthorisationTest, FileOptionsTest). The natives' stand-in gives empty
  * DRMZ/DRMX extensions, so the browser lists no protected file in a plain folder and reads any
- * file named "x." as DRMX (its header needs the app's key). A catalog entry is opened by its name,
- * and "Secret.drmx" is protected for the file options (JavelinFiles.isProtected) while its header is
- * read as DRMZ (its extension is not the natives' empty DRMX one).
+ * file named "x." as DRMX (its header needs the app's key). A catalog entry is opened by its name:
+ * "Secret.drmx" is read as DRMZ, its extension not being the natives' empty DRMX one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedDocumentTest {
@@ -146,21 +145,5 @@ public class ProtectedDocumentTest {
 		assertEquals(JavelinGlobal.formatDay(today - 1), ((TextView) info.findViewById(R.id.textView_validFrom)).getText().toString());
 		assertEquals(JavelinGlobal.formatDay(today + 30), ((TextView) info.findViewById(R.id.textView_validTo)).getText().toString());
 		assertEquals(app.getString(R.string.yes), ((TextView) info.findViewById(R.id.tx_self_auth)).getText().toString());
-	}
-
-	@Test
-	public void removeAuthorisationFromTheFileOptionsRemovesTheCounters() throws Exception {
-		DocumentCounters counters = new DocumentCounters();
-		counters.setCode("AB12");
-		DocumentDatabase.putCounters(app, DOC_ID, counters);
-		FileBrowserActivity browser = openShelf(false);
-		assertEquals("AB12", DocumentDatabase.getCounters(app, DOC_ID).getCode());
-
-		browser.onItemLongClick(browser.findViewById(R.id.gridView1), null, 1, 1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		assertEquals(app.getString(R.string.remove_auth_confirmation), latestMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		assertNull(DocumentDatabase.getCounters(app, DOC_ID));
 	}
 }

@@ -128,8 +128,6 @@ public class ReaderTest {
 		assertEquals(4, view(reader).PDFGetDoc().GetPageCount());
 		Bitmap thumbnail = BitmapFactory.decodeFile(JavelinFiles.stripExtension(path) + ".png");
 		assertEquals(250, thumbnail.getWidth());
-		for (int y = 0; y < 352; y += 20) { StringBuilder sb = new StringBuilder(); for (int x = 0; x < 250; x += 10) sb.append(thumbnail.getPixel(x, y) == 0xff000000 ? '#' : thumbnail.getPixel(x, y) == -1 ? '.' : '?'); System.out.println("ROW " + sb); }
-		System.out.println("CFG " + thumbnail.getConfig() + " " + thumbnail.getHeight());
 		assertEquals(0xff000000, thumbnail.getPixel(10, 340));     // page 1 as drawn
 		assertEquals(0xffffffff, thumbnail.getPixel(240, 10));
 
