@@ -1085,47 +1085,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					int status = JavelinGlobal.getLongColumn(c, DownloadManager.COLUMN_STATUS).intValue();
 					if(status == DownloadManager.STATUS_FAILED) {
 						int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-						String erMsg = "ERROR: ";
-						switch(reason) {
-							case DownloadManager.ERROR_CANNOT_RESUME:
-							erMsg += "Cannot resume";
-							break;
-							case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-							erMsg += "Device not found";
-							break;
-							case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-							erMsg += "File already exists";
-							break;
-							case DownloadManager.ERROR_FILE_ERROR:
-							erMsg += "File error";
-							break;
-							case DownloadManager.ERROR_HTTP_DATA_ERROR:
-							erMsg += "HTTP data error";
-							break;
-							case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-							erMsg += "Insufficient space";
-							break;
-							case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
-							erMsg += "Too many redirects";
-							break;
-							case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
-							erMsg += "Unhabdled HTTP code";
-							break;
-							case DownloadManager.ERROR_UNKNOWN:
-							erMsg += "Unknown error";
-							break;
-							case 401:
-							erMsg += "Unauthorized (err: 401)";
-							break;
-							case 400:
-							erMsg += "Bad request (err: 400)";
-							break;
-							case 404:
-							erMsg += "Not found (err: 404)";
-							break;
-							default:
-							erMsg += String.format("Code %d", reason);
-						}
+						String erMsg = "ERROR: " + JavelinGlobal.getErrorText(reason);
 						
 						JavelinGlobal.updateDownloadState();
 						JavelinGlobal.notifyDownloadDone();

@@ -314,22 +314,49 @@ public class JavelinGlobal {
 	public static void notifyDownloadDone() {
 	}
 
-	// a DownloadManager reason or an HTTP status as text
-	public static String getErrorText(int code) {
-		switch (code) {
-			case DownloadManager.ERROR_CANNOT_RESUME: return "Cannot resume";
-			case DownloadManager.ERROR_DEVICE_NOT_FOUND: return "Device not found";
-			case DownloadManager.ERROR_FILE_ALREADY_EXISTS: return "File already exists";
-			case DownloadManager.ERROR_FILE_ERROR: return "File error";
-			case DownloadManager.ERROR_HTTP_DATA_ERROR: return "HTTP data error";
-			case DownloadManager.ERROR_INSUFFICIENT_SPACE: return "Insufficient space";
-			case DownloadManager.ERROR_TOO_MANY_REDIRECTS: return "Too many redirects";
-			case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: return "Unhabdled HTTP code";
-			case DownloadManager.ERROR_UNKNOWN: return "Unknown error";
-			case 401: return "Unauthorized (err: 401)";
-			case 400: return "Bad request (err: 400)";
-			case 404: return "Not found (err: 404)";
-			default: return String.format("Code %d", code);
+	// a DownloadManager reason or an HTTP status as text (the browser's download receiver's switch)
+	public static String getErrorText(int reason) {
+		String erMsg = "";
+		switch (reason) {
+			case DownloadManager.ERROR_CANNOT_RESUME:
+			erMsg += "Cannot resume";
+			break;
+			case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+			erMsg += "Device not found";
+			break;
+			case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
+			erMsg += "File already exists";
+			break;
+			case DownloadManager.ERROR_FILE_ERROR:
+			erMsg += "File error";
+			break;
+			case DownloadManager.ERROR_HTTP_DATA_ERROR:
+			erMsg += "HTTP data error";
+			break;
+			case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+			erMsg += "Insufficient space";
+			break;
+			case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
+			erMsg += "Too many redirects";
+			break;
+			case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
+			erMsg += "Unhabdled HTTP code";
+			break;
+			case DownloadManager.ERROR_UNKNOWN:
+			erMsg += "Unknown error";
+			break;
+			case 401:
+			erMsg += "Unauthorized (err: 401)";
+			break;
+			case 400:
+			erMsg += "Bad request (err: 400)";
+			break;
+			case 404:
+			erMsg += "Not found (err: 404)";
+			break;
+			default:
+			erMsg += String.format("Code %d", reason);
 		}
+		return erMsg;
 	}
 }
