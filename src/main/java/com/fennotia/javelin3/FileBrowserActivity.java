@@ -769,7 +769,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		super.onResume();
 		if(checkPermissions()) {
 			JavelinApp app = (JavelinApp) getApplication();
-			app.setOpenDocument(null);
+			app.recordMeta(null);
 			
 			DocumentHolder.closeDocument();
 			reload();
@@ -859,6 +859,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if(target.isDirectory()) {
 					if(JavelinFiles.hasXmlSidecar(target.getAbsolutePath())) {
 						JavelinFiles.deleteRecursively(target);
+						JavelinFiles.deleteFileAndSidecars(target);
 					}
 					else {
 						JavelinFiles.deleteFileAndSidecars(target);
@@ -1842,7 +1843,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		String nm = JavelinFiles.getBaseName(currentDir.getName());
 		String xmlPath = "";
 		
-		if(ext.toLowerCase().equals(nm)) {
+		if(ext.toLowerCase().equals(nm.toLowerCase())) {
 			xmlPath = currentDir.getParent() + "/" + JavelinFiles.getFileName(path);
 		}
 		else {

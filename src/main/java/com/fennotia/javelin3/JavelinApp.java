@@ -171,14 +171,6 @@ public class JavelinApp extends Application {
 		documentMeta = buildMetaString(doc);
 	}
 
-	//----------------------------------------------------------------------------------------------
-	// setOpenDocument
-	// The document the reader has open, null when none is
-	//----------------------------------------------------------------------------------------------
-	public void setOpenDocument(Document doc) {
-		recordMeta(doc);
-	}
-
 	public void setLibraryName(String name) {
 		libraryName = name;
 	}

@@ -497,7 +497,7 @@ public class JavelinFiles {
 			String sample = new String(testData);
 			sample = sample.toLowerCase();
 			int ix = sample.indexOf("<html");
-			result = ix > 0;
+			result = ix >= 0;
 		}
 		return result;
 	}

@@ -390,7 +390,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                 controller = new PDFViewController(rootLayout,pdfLayoutView);
                 controller.setProtectedFileName(protectedFileName);
                 controller.setMyControllerListener(JavelinPDFActivity.this);
-                app.setOutlineTree(new OutlineNode(null, null, document.GetOutlines()));
+                app.setOutlineTree(document.GetOutlines() == null ? null : new OutlineNode(null, null, document.GetOutlines()));
                 app.setAnnotationTree(null);
                 JavelinPDFActivity.this.documentRestored = documentRestored;
 

@@ -1,6 +1,7 @@
 package com.fennotia.javelin3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,14 +149,14 @@ public class BrowserTest {
 		try (TestHttpServer server = new TestHttpServer()) {
 			FileBrowserActivity activity = start();
 			File home = home(activity);
-			String catalogUrl = server.url("/shop.xml");
-			write(new File(home, "shop.xml"), catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf")));
-			write(new File(home, "shop/have.pdf"), "%PDF-1.4");
-			write(new File(home, "shop/Refresh.txt"), "");       // refreshed already: none on opening
-			server.put("/want.pdf", 200, "application/pdf", "%PDF-1.4".getBytes()).put("/shop.xml", 200, "text/xml",
+			String catalogUrl = server.url("/Shop.xml");
+			write(new File(home, "Shop.xml"), catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf")));
+			write(new File(home, "Shop/have.pdf"), "%PDF-1.4");
+			write(new File(home, "Shop/Refresh.txt"), "");       // refreshed already: none on opening
+			server.put("/want.pdf", 200, "application/pdf", "%PDF-1.4".getBytes()).put("/Shop.xml", 200, "text/xml",
 					catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf"), server.url("/new.pdf")).getBytes());
 			click(activity, R.id.imageButton_refresh);
-			click(activity, "shop");
+			click(activity, "Shop");
 
 			assertEquals(List.of("..", "have.pdf", "want.pdf"), captions(activity));
 			List<CatalogEntry> entries = ((FileBrowserAdapter) grid(activity).getAdapter()).getCatalog().getEntries();
@@ -163,7 +164,7 @@ public class BrowserTest {
 			assertEquals(1, entries.get(2).getStatus());         // not downloaded
 
 			click(activity, "have.pdf");
-			assertEquals(new File(home, "shop/have.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
+			assertEquals(new File(home, "Shop/have.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
 
 			click(activity, "want.pdf");
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,11 +172,12 @@ public class BrowserTest {
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-			assertEquals(new File(home, "shop/want.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
+			assertEquals(new File(home, "Shop/want.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
 
 			click(activity, R.id.imageButton_refresh);
 			waitFor(() -> captions(activity).contains("new.pdf"));
 			assertEquals(List.of("..", "have.pdf", "want.pdf", "new.pdf"), captions(activity));
+			assertFalse(new File(home, "Shop/Shop").exists());   // the catalog's own folder, whatever its case
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class DownloadUrlTest {
 	public void downloadsPdfHtmlErrorXmlAndZipCatalogs() throws Exception {
 		try (TestHttpServer server = new TestHttpServer()) {
 			server.put("/doc.pdf", 200, "application/pdf", "%PDF-1.4".getBytes())
-					.put("/page.pdf", 200, "text/html", "<!DOCTYPE html><html><body>Sorry</body></html>".getBytes())
+					.put("/page.pdf", 200, "text/html", "<html><body>Sorry</body></html>".getBytes())
 					.put("/News.xml", 200, "text/xml", catalogXml("").getBytes())
 					.put("/Books.zip", 200, "application/zip", zip("Books.xml", catalogXml(""), "Books/"));
 			FileBrowserActivity activity = start();

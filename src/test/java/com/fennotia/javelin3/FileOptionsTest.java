@@ -86,6 +86,7 @@ public class FileOptionsTest {
 		positive();
 		assertFalse(new File(work, "Cat/x.pdf").exists());
 		assertFalse(new File(work, "Cat/sub").exists());
+		assertFalse(new File(work, "Cat.xml").exists());     // and its X.xml, or the folder comes back
 
 		click(activity, R.id.imageButton_home);          // but not the catalog installed at the first start
 		option(activity, "Catalog", 1);

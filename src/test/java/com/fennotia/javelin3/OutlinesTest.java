@@ -62,4 +62,13 @@ public class OutlinesTest {
 		shadowOf(reader).receiveResult(request, shadowOf(outlines).getResultCode(), shadowOf(outlines).getResultIntent());
 		assertEquals(2, ReaderTest.view(reader).PDFGetCurrPage());
 	}
+
+	@Test
+	public void aDocumentWithoutAnOutlineShowsTheBookmarks() throws Exception {
+		JavelinPDFActivity reader = ReaderTest.read(ReaderTest.tap(BrowserTest.start(), "Getting Started.pdf"));
+		ReaderTest.bar(reader, "Outlines").get(0).performClick();
+		Intent request = shadowOf(reader).getNextStartedActivityForResult().intent;
+		OutlinesActivity outlines = Robolectric.buildActivity(OutlinesActivity.class, request).setup().get();
+		assertEquals(View.VISIBLE, outlines.findViewById(R.id.listView_bookmarks).getVisibility());
+	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -183,6 +184,9 @@ public class ReaderTest {
 		Intent link = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://example.com/more", link.getDataString());
+		shadowOf(reader.getApplication()).checkActivities(true);
+		reader.OnPDFOpenURI("javelin-x:none");           // no app for it
+		assertEquals("No app can open the link: javelin-x:none", ShadowToast.getTextOfLatestToast());
 
 		chooseForSelectedText(reader, "Hello reader", R.id.rad_read_text);
 		assertEquals("Hello reader", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
