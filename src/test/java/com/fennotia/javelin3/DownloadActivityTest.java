@@ -1,9 +1,9 @@
 package com.fennotia.javelin3;
 
+import static com.fennotia.javelin3.BrowserTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Job 16: DownloadActivity checks the URL, downloads with progress, and ends with OK, the check's result or CANCELLED. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +37,6 @@ public class DownloadActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)
 				.putExtra("URL", url).putExtra("DIRECTORY", dir.getPath()).putExtra("CATALOG", "false");
 		return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
-	}
-
-	/** Runs the main looper (where the URL check and the download report) until done, for 10 s at most. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
 	}
 
 	private static void assertResult(DownloadActivity activity, int code, String result) throws InterruptedException {
