@@ -1,6 +1,8 @@
 package app.catalog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the AuthRemoved reply and returns the sError value as the result.
@@ -49,7 +51,7 @@ public class AuthRemovedReader extends ResponseReader2 {
 		
 		byte buffer[]=new byte[10240];
 		ResponseHeader header=new ResponseHeader();
-		StringBuilder output=new StringBuilder();
+		ByteArrayOutputStream output=new ByteArrayOutputStream();
 		int count;
 		
 		boolean decrypted=false;			// Has the response been succesfully decrypted,
@@ -74,15 +76,17 @@ public class AuthRemovedReader extends ResponseReader2 {
 					if (this.listener!=null)
 						this.listener.onProgress(header.end,header.contentLength);
 				}
-				// Each chunk is decoded separately, so a multi-byte UTF-8 character split across
-				// reads will be garbled.
-				output.append(new String(buffer, 0, count, "UTF8"));
+				// The bytes are kept and decoded as a whole, so a multi-byte UTF-8 character split
+				// across reads stays whole.
+				output.write(buffer, 0, count);
 				n+=count;
 				if (this.listener!=null) {
 					// Progress is bytes received over decodedLength plus originalLength.
 					float fraction=(float)n/(float)(header.end+header.contentLength);
 					cancelled=this.listener.shouldRender(fraction);
 				}
+				if (cancelled)
+					break;
 				if (n>=header.end+header.contentLength)		// Is this the end of the response?
 					break;
 				long now=System.currentTimeMillis();
@@ -93,6 +97,7 @@ public class AuthRemovedReader extends ResponseReader2 {
 			socket.close ();
 		}
 		catch (Exception e) {
+			try { socket.close(); } catch (Exception x) { }
 			if (this.listener!=null) {
 				this.listener.onEvent("","","Error: " + e.getLocalizedMessage ());
 			}
@@ -112,7 +117,7 @@ public class AuthRemovedReader extends ResponseReader2 {
 		if (cancelled)
 			result="\nError: Interrupted by user.";
 		else
-			result=this.parseResponse(output.toString(),header);
+			result=this.parseResponse(new String(output.toByteArray(), StandardCharsets.UTF_8),header);
 
 		return result;	
 	}

@@ -185,6 +185,7 @@ public class DeviceIdManager
             {
                 sb.append(line);
             }
+            buffreader.close();
             result = sb.toString();
         }
         catch(Exception ex)

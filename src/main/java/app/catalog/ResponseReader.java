@@ -1,6 +1,8 @@
 package app.catalog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the raw HTTP response for Auth_O and pulls the result, hash and error out of its XML by
@@ -70,7 +72,7 @@ public class ResponseReader extends ResponseReader2
         int iNextByte = 0;
         byte[] buf = new byte[1024 * 10];
         ResponseHeader header = new ResponseHeader();
-        StringBuilder oBuilder = new StringBuilder(); 
+        ByteArrayOutputStream oBuilder = new ByteArrayOutputStream(); 
 		
         // read response
 		InputStream oStream = null;
@@ -102,14 +104,15 @@ public class ResponseReader extends ResponseReader2
 		            	if (listener != null) listener.onProgress(header.end, header.contentLength);
 		            }
 		            
-		            // build response (which may contain half-recognised characters)
-		            oBuilder.append(new String(buf, 0, iNextByte, "UTF8"));
+		            // build response (its bytes, decoded as a whole once read)
+		            oBuilder.write(buf, 0, iNextByte);
 		            		            
 		            // total bytes received this far
 		            iSoFar += iNextByte;
 		            
 		            // report progress, listener may cancel
 		            if (listener != null) bCancel = listener.shouldRender((float)iSoFar / (header.end + header.contentLength));
+		            if (bCancel) break;
 		            
 		            // done ?
 		            if (iSoFar >= (header.end + header.contentLength)) break;
@@ -126,13 +129,14 @@ public class ResponseReader extends ResponseReader2
 		}
 		 catch (Exception e)
 		 {
+			 try { socket.close(); } catch (Exception x) { }
 			 if (listener != null) listener.onEvent("", "", "Error: " + e.getLocalizedMessage());
 			 return e.getLocalizedMessage();
 		 }
 		
 		
         // response
-        String sResult = oBuilder.toString();
+        String sResult = new String(oBuilder.toByteArray(), StandardCharsets.UTF_8);
         
         // check for timeout
         if (bTimeout)

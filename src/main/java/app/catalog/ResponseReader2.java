@@ -5,8 +5,10 @@ import android.content.Context;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -164,7 +166,7 @@ public abstract class ResponseReader2
         for (int i=0; i<paramNames.size(); i++)
         {
             String name = paramNames.elementAt(i);
-            String value = paramValues.elementAt(i);
+            String value = String.valueOf(paramValues.elementAt(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             line = String.format("<%s>%s</%s>\n", name, value, name);
             contents += line;
         }
@@ -173,7 +175,8 @@ public abstract class ResponseReader2
         contents += "</soap:Body>\n";
         contents += "</soap:Envelope>\n";
 
-        int lenCont = contents.length();
+        // UTF-8 bytes of the body as sent: the envelope and the two line ends that println adds after it
+        int lenCont = (contents + System.lineSeparator() + System.lineSeparator()).getBytes(StandardCharsets.UTF_8).length;
 
         BufferedWriter out = null;
         // Logging is optional; any failure opening the file leaves out null and the request is
@@ -195,7 +198,7 @@ public abstract class ResponseReader2
         try
         {
             // Auto-flush makes each println push its line to the socket as it is written.
-            PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+            PrintWriter writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
             line = "POST " + webPath + " HTTP/1.1";
             writer.println(line);
             if (out != null)

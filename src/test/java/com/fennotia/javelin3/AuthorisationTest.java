@@ -142,12 +142,13 @@ public class AuthorisationTest {
 			SettingsApp.useSoapClient = id == 4711;
 			FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
 			ShadowActivity.IntentForResult auth = openWithoutCounters(browser, id);
-			AuthCodeActivity screen = typeCode(auth, null, "AB12cd");
+			AuthCodeActivity screen = typeCode(auth, null, "AB<12>&cdäöü");
 			returnToBrowser(browser, auth, screen);
 
-			// the SOAP client's envelope or the socket client's
+			// the SOAP client's envelope or the socket client's, the code escaped and whole to its last byte
 			String request = request("Auth_O", "<dw2>" + id + "</dw2>");
-			assertTrue(request, request.contains("<sCode>ab12cd</sCode>") && request.contains(id == 4711 ? "<v:Envelope" : "<soap:Envelope"));
+			assertTrue(request, request.contains("<sCode>ab&lt;12&gt;&amp;cdäöü</sCode>") && request.contains(id == 4711 ? "<v:Envelope" : "<soap:Envelope"));
+			assertTrue(request, request.trim().endsWith("Envelope>"));
 			assertEquals("The authorisation code is not valid.", message(latestDialog()));
 			assertNull(DocumentDatabase.getCounters(browser, id));
 		}
