@@ -59,7 +59,7 @@ public class Catalog
 		{
 			// parser
 				CatalogParser handler = new CatalogParser();
-				parser.parse(is, handler); 
+				try { parser.parse(is, handler); } finally { is.close(); }
 		
 			// get
 				Catalog catalog = handler.getCatalog();

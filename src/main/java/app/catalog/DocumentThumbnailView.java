@@ -94,8 +94,8 @@ public class DocumentThumbnailView extends LinearLayout
 			}
 		}
 
-		 // These fixed 250x262 params are replaced by the weighted params that setBitmap sets
-		 // whenever a bitmap was applied.
+		 // These fixed 250x262 params replace the weighted params that setBitmap set above; a
+		 // later setBitmap call sets the weighted ones again.
 		 final LayoutParams imageparams = new LayoutParams(250, 262);
 		addView(thumbnailView, imageparams);
 

@@ -236,8 +236,8 @@ public class FileBrowserDialog
 			public void onClick(DialogInterface dialog, int which)
 			{
 				String itemName = ((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString();
-				// Any folder whose name starts and ends with "__" is treated as the docs shortcut.
-				if (itemName.startsWith("__") && itemName.endsWith("__"))
+				// A name that starts and ends with "__" and is no folder here is the docs shortcut.
+				if (itemName.startsWith("__") && itemName.endsWith("__") && !new File(currentDir, itemName).isDirectory())
 				{
 					File docsDir = JavelinFiles.findDocsDir(false);
 					currentDir = docsDir.getAbsolutePath();
@@ -268,8 +268,8 @@ public class FileBrowserDialog
 				if (caller == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) 
 				{
 					// Back climbs one folder and stops consuming the key once currentDir equals
-					// rootDir by string.
-					if (currentDir.equals(rootDir))
+					// rootDir by string, or is the top of the file system.
+					if (currentDir.equals(rootDir) || new File(currentDir).getParent() == null)
 						return false;
 					currentDir = (new File(currentDir)).getParent(); 
 					refresh(); 

@@ -40,12 +40,12 @@ public class FilenameTemplate {
 		int 	idx;
 		
 		// Upper-cases the letter after each '%', so "%d" behaves like "%D"; a trailing lone '%'
-		// makes substring throw.
+		// stays as it is.
 		do {
 			idx=this.template.indexOf('%', ini);
 			
 			if (idx>=0) {
-				String mnemo=this.template.substring(idx, idx+2).toUpperCase();
+				String mnemo=this.template.substring(idx, Math.min(idx+2, this.template.length())).toUpperCase();
 				aux+= this.template.substring(ini, idx);
 				aux+= mnemo;
 				ini=idx+2;

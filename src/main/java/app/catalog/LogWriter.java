@@ -76,8 +76,7 @@ public final class LogWriter
             Writer writer;
 
             writer = new FileWriter(filename, true);
-            writer.append(message);
-            writer.close();
+            try { writer.append(message); } finally { writer.close(); }
             condition.signalAll();
 
         }
@@ -91,7 +90,7 @@ public final class LogWriter
     }
 
 
-    public static void logThrottled (String message)
+    public static synchronized void logThrottled (String message)
     {
         Date nowTime = new Date();
         // This value is in seconds despite the name.

@@ -23,7 +23,8 @@ public class NavigationHistory {
 			if (this.history.get(this.history.size()-1)!=newKey) {
 				// is it an existing entry?
 				if (this.history.get(this.position)!=newKey) { 
-					// New entry
+					// New entry: the entries ahead of the current one are dropped
+					this.history.subList(this.position+1, this.history.size()).clear();
 					this.history.add(newKey);
 					this.position=this.history.size()-1;
 				}

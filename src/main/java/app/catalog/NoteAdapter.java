@@ -67,7 +67,7 @@ public class NoteAdapter extends ArrayAdapter<Note>
 			}
 			
 			// page number
-			title = pageText + " " + ((title.length() <= 3) ? context.getResources().getString(R.string.note) : title);
+			title = pageText + " " + ((title.length() == 0) ? context.getResources().getString(R.string.note) : title);
 			
 			textView.setText(title);
 		}

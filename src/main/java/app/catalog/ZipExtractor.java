@@ -77,7 +77,10 @@ public class ZipExtractor
         }
     }
 
-    public void extract()
+    /**
+     * Returns false when an error stopped the extraction.
+     */
+    public boolean extract()
     {
         ZipInputStream in = null;
         try
@@ -112,24 +115,23 @@ public class ZipExtractor
                 if (!isInsideDestDir(fullPath))
                     continue;
                 String parentPath = JavelinFiles.getParentPath(fullPath);
-                // mkdir creates only one level, so deeper parents must already exist from earlier
-                // directory entries.
+                // mkdirs creates every missing level, so no directory entries are needed.
                 if (!JavelinFiles.fileExists(parentPath))
                 {
                     File parent = new File(parentPath);
-                    parent.mkdir();
+                    parent.mkdirs();
                 }
 
                 FileOutputStream fos = new FileOutputStream(fullPath);
-                fos.write(bytes);
-                fos.close();
+                try { fos.write(bytes); } finally { fos.close(); }
             }
+            return true;
         }
         catch (Exception ex)
         {
-            // Any exception stops the remaining entries; it is only logged and extract returns
-            // normally.
+            // Any exception stops the remaining entries; it is logged and reported as false.
             Log.d("ZZZ", "ex: " + ex.getLocalizedMessage());
+            return false;
         }
         finally
         {

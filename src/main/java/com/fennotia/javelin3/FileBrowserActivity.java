@@ -2021,9 +2021,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		String baseName = JavelinFiles.getParentPath(zipFile);
 		String outputDir = baseName + "/";
 		ZipExtractor x = new ZipExtractor(zipFile, outputDir);
-		x.extract();
+		boolean extracted = x.extract();
 		
 		reload();
+		if (!extracted) {
+			Toast.makeText(this, getResources().getString(R.string.cat_proc_err), Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		String dirName = JavelinFiles.stripExtension(zipFile);
 		String xmlName = dirName + ".xml";

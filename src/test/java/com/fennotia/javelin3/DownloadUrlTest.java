@@ -35,6 +35,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,12 +55,16 @@ public class DownloadUrlTest {
 		waitFor(() -> !progress.isShowing());
 	}
 
-	private static byte[] zip(String xmlName, String xml, String folder) throws Exception {
+	/** The catalog's xml and a document some folders down, with no entries for the folders. */
+	private static byte[] zip(String xmlName, String xml, String document) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry(xmlName));
 			zip.write(xml.getBytes());
-			zip.putNextEntry(new ZipEntry(folder));
+			zip.putNextEntry(new ZipEntry(document));
+			byte[] pdf = new byte[5000];
+			new Random(1).nextBytes(pdf);
+			zip.write(pdf);
 		}
 		return bytes.toByteArray();
 	}
@@ -69,7 +75,9 @@ public class DownloadUrlTest {
 			server.put("/doc.pdf", 200, "application/pdf", "%PDF-1.4".getBytes())
 					.put("/page.pdf", 200, "text/html", "<html><body>Sorry</body></html>".getBytes())
 					.put("/News.xml", 200, "text/xml", catalogXml("").getBytes())
-					.put("/Books.zip", 200, "application/zip", zip("Books.xml", catalogXml(""), "Books/"));
+					.put("/Books.zip", 200, "application/zip", zip("Books.xml", catalogXml(""), "Books/Part/One/a.pdf"));
+			byte[] books = zip("Broken.xml", catalogXml(""), "Broken/a.pdf");
+			server.put("/Broken.zip", 200, "application/zip", Arrays.copyOf(books, books.length - 1000));
 			FileBrowserActivity activity = start();
 			File home = home(activity);
 			JavelinApp app = (JavelinApp) activity.getApplication();
@@ -96,6 +104,11 @@ public class DownloadUrlTest {
 			assertEquals(new File(home, "Books").getPath(), app.getDocumentDirectory());
 			assertTrue(app.isExternal());
 			assertFalse(new File(home, "Books.zip").exists());
+			assertEquals(5000, new File(home, "Books/Part/One/a.pdf").length());
+
+			click(activity, R.id.imageButton_home);
+			download(activity, server.url("/Broken.zip"));       // a cut ZIP is an error, not a catalog
+			assertEquals(activity.getString(R.string.cat_proc_err), ShadowToast.getTextOfLatestToast());
 		}
 	}
 

@@ -16,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import app.catalog.DocumentDatabase;
+import app.catalog.FileBrowserDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +125,14 @@ public class FileOptionsTest {
 		positive();
 		assertTrue(new File(work, "Inbox/Secret.").exists());
 		assertFalse(new File(work, "Secret.").exists());
+
+		// opened outside home, the folder dialog's back climbs to the top of the file system and stops there
+		new FileBrowserDialog(activity, home.getPath(), activity).open(activity.getCacheDir().getPath());
+		AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 40; i++)
+			folders.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(folders.isShowing());
+		folders.dismiss();
 
 		// remove authorisation of a protected catalog document with counters
 		write(new File(home, "Store.xml"), catalogXml("", "http://127.0.0.1/x/Locked.drmx"));

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.catalog.DocumentDatabase;
+import app.catalog.FilenameTemplate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +124,13 @@ public class ProtectedDocumentTest {
 		Files.write(db.toPath(), "not a database".getBytes());
 		assertEquals(3, DocumentDatabase.getCounters(app, DOC_ID).getOpenCounter());
 		assertEquals("AB12", DocumentDatabase.getCounters(app, DOC_ID).getCode());
+	}
+
+	@Test
+	public void theWatermarkExpandsItsPlaceholdersAndKeepsATrailingPercent() {
+		FilenameTemplate watermark = new FilenameTemplate("%f: %c copies, 5%", 3, "Book.drmz");
+		watermark.expandPlaceholders(app);
+		assertEquals("Book.drmz: 3 copies, 5%", watermark.getResult());
 	}
 
 	@Test

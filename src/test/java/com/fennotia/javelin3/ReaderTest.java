@@ -179,6 +179,9 @@ public class ReaderTest {
 		bar(reader, "Back").get(0).performClick();
 		bar(reader, "Forward").get(0).performClick();
 		assertEquals(1, view.PDFGetCurrPage());
+		view.PDFGotoPage(2);                             // a new page drops the pages ahead: back goes to 1, not 3
+		bar(reader, "Back").get(0).performClick();
+		assertEquals(1, view.PDFGetCurrPage());
 
 		reader.OnPDFOpenURI("https://example.com/more");
 		Intent link = shadowOf(reader).getNextStartedActivity();
