@@ -67,7 +67,9 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 				con.setRequestMethod("HEAD");
 				// A HEAD request checks that the file is there without downloading the body; only
 				// 200 counts as OK.
-				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				int code = con.getResponseCode();
+				con.disconnect();
+				if (code == HttpURLConnection.HTTP_OK) {
 					return "OK";
 				} else
 					return "FILE NOT FOUND";
@@ -116,23 +118,25 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 		try {
 			uri = Uri.parse(url);
 			 // The file name is the last path segment, URL-decoded; a URL with no path makes this
-			 // throw, and the name then falls back to "".
+			 // throw, and the download then has no name.
 			 name = URLDecoder.decode(uri.getLastPathSegment(), "UTF-8");
 			 // Keep only the final component so the file stays in the target directory
 			 name = new File(name).getName();
 			 // The names "." and ".." would refer to a directory, so they are treated as having no
-			 // name and the download is abandoned.
+			 // name.
 			 if (name.equals(".") || name.equals(".."))
 				 name = null;
 		} catch (Exception e) {
-			name = "";
+			name = null;
 		}
 
 		if (name != null) {
 			setTitle(name);
-		} else
-			// We could not determine a name, just return.
+		} else {
+			// We could not determine a name: the address is reported as not valid.
+			finishWithResult(getString(R.string.wrong_url_err), true);
 			return;
+		}
 
 		// Parse the URI into PathSegments
 		String p = uri.getQuery();
@@ -193,11 +197,10 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 						.withListener(new ProgressListener() {
 							@Override
 							public void onProgress(Progress progress) {
-								// Integer percent: 512 of 2048 bytes gives 25. When totalBytes is
-								// 0 this divides by zero; when it is -1 (unknown length) the
-								// result is negative.
-								long progressPercent = progress.currentBytes * 100 / progress.totalBytes;
-								progressBar.setProgress((int) progressPercent);
+								// Integer percent: 512 of 2048 bytes gives 25. A length of 0 or
+								// -1 (unknown) sets no percent.
+								if (progress.totalBytes > 0)
+									progressBar.setProgress((int) (progress.currentBytes * 100 / progress.totalBytes));
 
 								if (progress.totalBytes == -1)
 									progressText.setText(String.format("Downloaded: %d ", progress.currentBytes));

@@ -156,18 +156,15 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
 	//----------------------------------------------------------------------------------------------
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// Without a key event nothing is submitted.
-		if (event != null) {
-			// Because && binds tighter than ||, the Enter-key test applies only to the last
-			// branch: any of the three action IDs submits on its own.
-			if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-					actionId == EditorInfo.IME_ACTION_DONE ||
-					actionId == 5451 ||
-					event.getAction() == KeyEvent.ACTION_DOWN &&
-							event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-				submitUrl();
-				return true;
-			}
+		// Because && binds tighter than ||, the Enter-key test applies only to the last
+		// branch: any of the three action IDs submits on its own, with or without a key event.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH ||
+				actionId == EditorInfo.IME_ACTION_DONE ||
+				actionId == 5451 ||
+				event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
+						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+			submitUrl();
+			return true;
 		}
 		return false;
 	}

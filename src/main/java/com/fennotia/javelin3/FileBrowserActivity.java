@@ -633,12 +633,15 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				byte buf[] = new byte[1024];
 				int len;
 				
-				while((len = io.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					while((len = io.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				
-				out.close();
-				io.close();
+				finally {
+					out.close();
+					io.close();
+				}
 				
 				openPath(full_path, null);
 				File file = new File(full_path);
@@ -825,6 +828,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			String[] pairs = query.split("&");
 			for (String pair : pairs) {
 				int idx = pair.indexOf("=");
+				if (idx < 0) continue;
 				result.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 			}
 		}
@@ -971,6 +975,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					dm.remove(id);
 				}
 			}
+			c.close();
 		}
 		
 		JavelinGlobal.updateDownloadState();
@@ -1092,6 +1097,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						JavelinGlobal.notifyDownloadDone();
 						JavelinGlobal.removeDownload(id);
 						showToast(erMsg, R.drawable.error);
+						c.close();
 						return;
 					}
 					
@@ -1196,7 +1202,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			
 			try {
 				url = new URL(urlStr);
-				Uri o_uri = Uri.fromFile(new File(urlStr));
+				Uri o_uri = Uri.fromFile(new File(url.getPath()));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				
 				urlConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -1276,17 +1282,25 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				}
 				
 				if(progressDialog != null) {
-					if(sizeVal > 0) {
-						progressDialog.setIndeterminate(false);
-						progressDialog.setMax((int) sizeVal);
-						progressDialog.setProgress(0);
-					}
-					else {
-						progressDialog.setIndeterminate(true);
-						progressDialog.setMax(1000);
-						progressDialog.setProgress(0);
+					if(sizeVal <= 0) {
 						statusText = "DOWNLOADING...";
 					}
+					// the dialog's views change on the UI thread
+					final long size = sizeVal;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(size > 0) {
+								progressDialog.setIndeterminate(false);
+								progressDialog.setMax((int) size);
+								progressDialog.setProgress(0);
+							}
+							else {
+								progressDialog.setIndeterminate(true);
+								progressDialog.setMax(1000);
+								progressDialog.setProgress(0);
+							}
+						}
+					});
 				}
 				
 				input_stream = urlConnection.getInputStream();
@@ -1889,7 +1903,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				String logs = dict.get("par02");
 				if(logs != null) {
 					if(logs.equals("0")) {
-						logsEnabled = true;
+						logsEnabled = false;
 					}
 				}
 				
@@ -2214,6 +2228,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		else {
 			name = remoteFileName;
 		}
+		name = name.replace("%20", " ");
 		
 		boolean result = openDocument(currentDir.getAbsolutePath() + "/" + name, entry);
 		return result;

@@ -89,7 +89,7 @@ public class BrowserTest {
 	static String catalogXml(String url, String... documentUrls) {
 		StringBuilder sb = new StringBuilder("<Catalog><CatalogURL>" + url + "</CatalogURL>");
 		for (String doc : documentUrls) {
-			sb.append("<Document><Name>").append(JavelinFiles.getFileName(doc)).append("</Name><URL>")
+			sb.append("<Document><Name>").append(JavelinFiles.getFileName(doc).replaceAll("\\?.*", "")).append("</Name><URL>")
 					.append(doc).append("</URL></Document>");
 		}
 		return sb.append("</Catalog>").toString();
@@ -150,11 +150,12 @@ public class BrowserTest {
 			FileBrowserActivity activity = start();
 			File home = home(activity);
 			String catalogUrl = server.url("/Shop.xml");
-			write(new File(home, "Shop.xml"), catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf")));
+			String want = server.url("/want.pdf") + "?v=2";        // downloaded as want.pdf?dl=1, saved as want.pdf
+			write(new File(home, "Shop.xml"), catalogXml(catalogUrl, server.url("/have.pdf"), want));
 			write(new File(home, "Shop/have.pdf"), "%PDF-1.4");
 			write(new File(home, "Shop/Refresh.txt"), "");       // refreshed already: none on opening
 			server.put("/want.pdf", 200, "application/pdf", "%PDF-1.4".getBytes()).put("/Shop.xml", 200, "text/xml",
-					catalogXml(catalogUrl, server.url("/have.pdf"), server.url("/want.pdf"), server.url("/new.pdf")).getBytes());
+					catalogXml(catalogUrl, server.url("/have.pdf"), want, server.url("/new.pdf")).getBytes());
 			click(activity, R.id.imageButton_refresh);
 			click(activity, "Shop");
 

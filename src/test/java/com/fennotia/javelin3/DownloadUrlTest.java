@@ -21,6 +21,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -110,6 +112,21 @@ public class DownloadUrlTest {
 			download(activity, server.url("/Broken.zip"));       // a cut ZIP is an error, not a catalog
 			assertEquals(activity.getString(R.string.cat_proc_err), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void theFormSubmitsOnTheKeyboardsGoAndListsTheAddressNextTime() {
+		DownloadFileActivity form = Robolectric.buildActivity(DownloadFileActivity.class).setup().get();
+		EditText url = form.findViewById(R.id.txUrl);
+		url.setText("example.com/docs/a.pdf");
+		url.onEditorAction(5451);                            // the keyboard's Go, which gives no key event
+		assertTrue(form.isFinishing());
+		assertEquals("http://example.com/docs/a.pdf", shadowOf(form).getResultIntent().getDataString());
+
+		form = Robolectric.buildActivity(DownloadFileActivity.class).setup().get();
+		ListView saved = form.findViewById(R.id.listViewAddresses);
+		saved.performItemClick(null, 0, 0);
+		assertEquals("http://example.com/docs/a.pdf", ((EditText) form.findViewById(R.id.txUrl)).getText().toString());
 	}
 
 	/** A mail app's attachment provider: it names the attachment. */

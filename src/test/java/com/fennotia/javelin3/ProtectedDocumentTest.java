@@ -33,7 +33,7 @@ import java.util.TreeMap;
  * and 13: AuthorisationTest, FileOptionsTest). The natives' stand-in gives empty
  * DRMZ/DRMX extensions, so the browser lists no protected file in a plain folder and reads any
  * file named "x." as DRMX (its header needs the app's key). A catalog entry is opened by its name:
- * "Secret.drmx" is read as DRMZ, its extension not being the natives' empty DRMX one.
+ * "Secret File.drmx" is read as DRMZ, its extension not being the natives' empty DRMX one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedDocumentTest {
@@ -52,15 +52,15 @@ public class ProtectedDocumentTest {
 		return b.array();
 	}
 
-	/** The home folder's catalog "Shelf" holding Secret.drmx; returns the browser showing that catalog. */
+	/** The home folder's catalog "Shelf" holding "Secret File.drmx" (its URL says Secret%20File.drmx); returns the browser showing that catalog. */
 	private FileBrowserActivity openShelf(boolean selfAuth) throws Exception {
 		File home = new File(JavelinFiles.getHomePath(app));
 		File shelf = new File(home, "Shelf");
 		shelf.mkdirs();
 		Files.write(new File(shelf, "Refresh.txt").toPath(), new byte[0]);
 		Files.write(new File(home, "Shelf.xml").toPath(), ("<Catalog><CatalogURL>http://127.0.0.1/Shelf.xml</CatalogURL>"
-				+ "<Document><Name>Secret Report</Name><URL>http://127.0.0.1/Secret.drmx</URL></Document></Catalog>").getBytes());
-		Files.write(new File(shelf, "Secret.drmx").toPath(), drmz(selfAuth));
+				+ "<Document><Name>Secret Report</Name><URL>http://127.0.0.1/Secret%20File.drmx</URL></Document></Catalog>").getBytes());
+		Files.write(new File(shelf, "Secret File.drmx").toPath(), drmz(selfAuth));
 
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		GridView grid = browser.findViewById(R.id.gridView1);
