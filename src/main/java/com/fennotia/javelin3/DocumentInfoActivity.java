@@ -129,7 +129,9 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 	//--------------------------------------------------------------------------------------------------
 	private void setScaledBitmap(ImageView iv,Bitmap bmp) {
 		// Portrait images are scaled to 250x352 and all others, squares included, to 352x250, with
-		// no filtering. A null bitmap, such as from a failed decode, throws here.
+		// no filtering. A null bitmap, such as from a failed decode, shows none.
+		if (bmp == null)
+			return;
 		if (bmp.getHeight() > bmp.getWidth())
 			iv.setImageBitmap(Bitmap.createScaledBitmap(bmp, 250, 352, false));
 		else

@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -24,6 +25,11 @@ public class JavelinFiles {
 	
 	public static boolean canWriteFile(String path) {
 		try {
+			// an existing file is only asked, never written over
+			File existing = new File(path);
+			if(existing.exists()) {
+				return existing.canWrite();
+			}
 			byte[] data = new byte[4];
 			data[0] = 0x01;
 			data[1] = 0x02;
@@ -76,7 +82,7 @@ public class JavelinFiles {
 	public static String getExtension(String path) {
 		int ixDot = path.lastIndexOf('.');  
 		String ext = "";
-		if(ixDot >= 0) {
+		if(ixDot > path.lastIndexOf('/')) {
 			ext = path.substring(ixDot + 1);
 		}
 		return ext;
@@ -110,9 +116,9 @@ public class JavelinFiles {
 		return parentPath;
 	}
 	public static String stripExtension(String path) {
-		String base = "";  
+		String base = path;  
 		int ixDot = path.lastIndexOf('.');  
-		if(ixDot >= 0) {
+		if(ixDot > path.lastIndexOf('/')) {
 			base = path.substring(0, ixDot);
 		}
 		return base;
@@ -139,6 +145,7 @@ public class JavelinFiles {
 		}
 		catch (Exception e) {
 			e.toString();
+			return null;
 		} finally {
 			try {
 				if(is != null) {
@@ -167,6 +174,9 @@ public class JavelinFiles {
 					int lastRead = is.read(data, bytesRead, remaining);
 					if(lastRead > 0) {
 						bytesRead = bytesRead + lastRead;
+					}
+					else {
+						throw new EOFException(filePath);
 					}
 				}
 			} finally {
@@ -220,10 +230,11 @@ public class JavelinFiles {
 	}
 
 	private static String[] systemDirNames = new String[] {
-		"Makefile", "acct", "bionic", "bootable", "build", "cache", "", 
-			"config", "", "dalvik", "data", "dev", "development", "", "external",
+		// sorted, for the binary search below
+		"", "", "", "", "", "Makefile", "acct", "bionic", "bootable", "build", "cache",
+			"config", "dalvik", "data", "dev", "development", "external",
 			"frameworks", "hardware", "init", "out", "packages", "prebuilt", "proc", 
-			"root", "sbin", "sdk", "sqlite_stmt_journals", "", "system", "usbdrive", "", "vendor"			
+			"root", "sbin", "sdk", "sqlite_stmt_journals", "system", "usbdrive", "vendor"			
 	};
 	
 	public static boolean isSystemDirName(String fileName) {
@@ -253,12 +264,16 @@ public class JavelinFiles {
 			output.createNewFile();
 			FileOutputStream fout = new FileOutputStream (output);
 			BufferedOutputStream bos = new BufferedOutputStream(fout, 16384);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			bos.flush();
 			bos.close();
 			fout.close();
+			// a partial image goes, so that the next open saves it again
+			if(!saved) {
+				output.delete();
+			}
 		} catch (IOException e) {
-
+			output.delete();
 		}
 	}
 
@@ -312,16 +327,14 @@ public class JavelinFiles {
 			byte[] buffer=new byte[bufferSize];
 			int length=-1;
 			OutputStream os=new FileOutputStream(newFile);
-			// copying stops after the first short read; end of stream counts as failure
-			do {
-				length=is.read(buffer, 0, bufferSize);
-				if(length==-1){
-					os.close();
-					return false;
+			// copies to the end of the stream, whatever the size of each read
+			try {
+				while((length=is.read(buffer, 0, bufferSize))!=-1){
+					os.write(buffer, 0, length);
 				}
-				os.write(buffer, 0, length);
-			} while(length==bufferSize);
-			os.close();
+			} finally {
+				os.close();
+			}
 			return true;
 		} catch (Exception e1) {
 			return false;

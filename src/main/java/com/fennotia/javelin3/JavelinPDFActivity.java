@@ -140,6 +140,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
             // Failed to open this document, the app can't recover now.
             LogWriter.logThrottled(e.getLocalizedMessage());
             Toast.makeText(this, "ERROR: Unable to open document!", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -280,7 +281,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
 
             }
             catch (Exception e) {
-                document.Close();
+                if (document != null) document.Close();
                 document = null;
                 String msg = e.getLocalizedMessage();
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -288,7 +289,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                 finish();
                 return;
             } catch (OutOfMemoryError e) {
-                document.Close();
+                if (document != null) document.Close();
                 document = null;
                 String msg = e.getLocalizedMessage();
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -296,7 +297,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                 finish();
                 return;
             } catch (UnsatisfiedLinkError e) {
-                document.Close();
+                if (document != null) document.Close();
                 document = null;
                 String msg = e.getLocalizedMessage();
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

@@ -54,7 +54,7 @@ public class MemoryPdfStream implements Document.PDFStream {
 				seek(0);
 				do {
 					ret = read(chunk);
-					saveBytes = ChunkCodec.apply(chunk, 0);	
+					saveBytes = ChunkCodec.apply(Arrays.copyOf(chunk, ret), 0);	
 					if ( saveBytes == null ) break;
 					out.write(saveBytes);		
 				} while( ret == 0x4000 );
@@ -93,7 +93,7 @@ public class MemoryPdfStream implements Document.PDFStream {
 	
 			System.arraycopy(appendBytes, 0, this.data, this.position, length);
 			this.position += length;
-			this.length += length;
+			this.length = Math.max(this.length, this.position);
 	
 			return length;
 		} catch (Exception ex) {
@@ -107,6 +107,7 @@ public class MemoryPdfStream implements Document.PDFStream {
 	 */
 	public MemoryPdfStream(byte[] data) {
 		this.data = data;
+		this.length = (data == null) ? 0 : data.length;
 	}
 
 	@Override
@@ -116,7 +117,8 @@ public class MemoryPdfStream implements Document.PDFStream {
 			return 0;
 		}
 
-		return this.data.length;
+		// the bytes written, not the spare room that writes grow the buffer by
+		return this.length;
 	}
 
 	@Override
@@ -129,8 +131,8 @@ public class MemoryPdfStream implements Document.PDFStream {
 			int length = 0;
 			// Near the end only the remaining bytes are copied, so the return value can be smaller
 			// than b.length.
-			if ((this.position + b.length) > this.data.length) {
-				length = this.data.length - this.position;
+			if ((this.position + b.length) > this.length) {
+				length = this.length - this.position;
 			} else {
 				length = b.length;
 			}
@@ -185,7 +187,7 @@ public class MemoryPdfStream implements Document.PDFStream {
 	
 			System.arraycopy(buffer, 0, this.data, this.position, buffer.length);
 			this.position += buffer.length;
-			this.length += buffer.length;
+			this.length = Math.max(this.length, this.position);
 	
 			return buffer.length;
 		}  catch (Exception ex) {

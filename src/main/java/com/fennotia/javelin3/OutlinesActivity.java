@@ -276,8 +276,8 @@ public class OutlinesActivity extends Activity implements OnClickListener {
             JavelinApp app = (JavelinApp) getApplication();
 
             OutlineNode tree = app.getAnnotationTree();
-            // With no current tree there is nothing to step back from.
-            if( tree == null )
+            // With no current tree, or at its root, there is nothing to step back from.
+            if( tree == null || tree.getParent() == null )
                 return;
 
             showOutline(tree.getParent());

@@ -18,10 +18,12 @@ public class RecentFileList {
 	   	private boolean loadFromFile (String filePath) {
 
 			ObjectInputStream inputStream = null;
+			FileInputStream fileStream = null;
 
 			try {
 
-				inputStream = new ObjectInputStream(new FileInputStream(filePath));
+				fileStream = new FileInputStream(filePath);
+				inputStream = new ObjectInputStream(fileStream);
 
 				// On any read failure the list stays as it was, empty for a new instance.
 				this.items = (ArrayList <String>) inputStream.readObject();
@@ -33,6 +35,9 @@ public class RecentFileList {
 				try {
 					if (inputStream != null) {
 						inputStream.close();
+					}
+					else if (fileStream != null) {
+						fileStream.close();
 					}
 				} catch (Exception e) {}
 			}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,6 +154,20 @@ public class AuthorisationTest {
 			assertEquals("The authorisation code is not valid.", message(latestDialog()));
 			assertNull(DocumentDatabase.getCounters(browser, id));
 		}
+	}
+
+	@Test
+	public void aCodeSentBeforeTheScreenTurnsStillGetsItsAnswer() throws Exception {
+		SettingsApp.useSoapClient = true;
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+		ShadowActivity.IntentForResult auth = openWithoutCounters(browser, 4716);
+		ActivityController<AuthCodeActivity> screen = Robolectric.buildActivity(AuthCodeActivity.class, auth.intent).setup();
+		typeCode(auth, screen.get(), "AB12cd");
+		Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(turned);
+		returnToBrowser(browser, auth, screen.get());
+		assertEquals("The authorisation code is not valid.", message(latestDialog()));
 	}
 
 	@Test

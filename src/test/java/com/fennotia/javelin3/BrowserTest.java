@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,6 +110,21 @@ public class BrowserTest {
 		List<String> captions = captions(activity);
 		assertEquals("..", captions.get(0));
 		assertTrue(captions.containsAll(List.of("Catalog", "Getting Started.pdf")));
+	}
+
+	@Test
+	public void filesAreCopiedWholeAndAnExistingFileIsOnlyAskedIfWritable() throws Exception {
+		File file = new File(home(start()), "Copy.pdf");
+		byte[] tail = new byte[10240];
+		tail[10239] = 9;
+		// the first read gives only the first stream's 100 bytes
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new ByteArrayInputStream(tail));
+		assertTrue(JavelinFiles.copyStreamToFile(in, file.getPath(), true));
+		assertEquals(10340, file.length());
+		assertEquals(9, Files.readAllBytes(file.toPath())[10339]);
+
+		assertTrue(JavelinFiles.canWriteFile(file.getPath()));
+		assertEquals(10340, file.length());
 	}
 
 	@Test

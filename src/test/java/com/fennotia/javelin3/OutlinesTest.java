@@ -54,6 +54,9 @@ public class OutlinesTest {
 		outlines.findViewById(R.id.imageButton_previous).performClick();
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		assertEquals(List.of("Intro", "Part"), titles(list));
+		outlines.findViewById(R.id.imageButton_previous).performClick();   // at the root: stays there
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(List.of("Intro", "Part"), titles(list));
 		click(list, 1, R.id.imageButton_next);          // Part's arrow
 		assertEquals(List.of("Chapter"), titles(list));
 

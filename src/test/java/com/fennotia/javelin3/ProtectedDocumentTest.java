@@ -134,6 +134,18 @@ public class ProtectedDocumentTest {
 	}
 
 	@Test
+	public void theDecryptedDocumentsStreamHoldsWhatIsWrittenAndNoSpareRoom() {
+		MemoryPdfStream stream = new MemoryPdfStream(new byte[10]);
+		stream.seek(10);
+		stream.write(new byte[5]);                     // grows the buffer by 100 KiB
+		stream.seek(2);
+		stream.write(new byte[3]);                     // writes over
+		assertEquals(15, stream.get_size());
+		stream.seek(0);
+		assertEquals(15, stream.read(new byte[100]));
+	}
+
+	@Test
 	public void infoShowsTheCountersPanel() throws Exception {
 		File file = new File(app.getFilesDir(), "Secret.drmz");
 		Files.write(file.toPath(), drmz(true));
