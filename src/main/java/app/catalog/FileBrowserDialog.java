@@ -269,9 +269,10 @@ public class FileBrowserDialog
 				{
 					// Back climbs one folder and stops consuming the key once currentDir equals
 					// rootDir by string, or is the top of the file system.
-					if (currentDir.equals(rootDir) || new File(currentDir).getParent() == null)
+					String parent = (new File(currentDir)).getParent();
+					if (currentDir.equals(rootDir) || parent == null)
 						return false;
-					currentDir = (new File(currentDir)).getParent(); 
+					currentDir = parent; 
 					refresh(); 
 					return true;
 				}
