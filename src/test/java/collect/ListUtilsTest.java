@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 19: singletonList gives a one-element list, and keeps a null element. */
+/** singletonList gives a one-element list, and keeps a null element. */
 public class ListUtilsTest {
 
 	@Test

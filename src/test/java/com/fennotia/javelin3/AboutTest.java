@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job 11: the about screen. */
+/** The about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

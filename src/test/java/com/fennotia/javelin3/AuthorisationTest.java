@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.catalog.DocumentDatabase;
 import licence.LicenceServerStandIn;
 
-/** Jobs 12-14: codes, removals and the reader's code check reach the licence server (the stand-in, which refuses). */
+/** Codes, removals and the reader's code check reach the licence server (the stand-in, which refuses). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AuthorisationTest.SettingsApp.class)
 public class AuthorisationTest {

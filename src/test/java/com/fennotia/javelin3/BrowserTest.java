@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1, 2 and 8: the launcher shows the home folder as a grid; browsing it; catalogs. */
+/** The launcher shows the home folder as a grid; browsing it; catalogs. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

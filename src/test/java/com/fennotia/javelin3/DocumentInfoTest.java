@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.text.DecimalFormat;
 
-/** Job 5: long-press, Info: the document info screen's panels. */
+/** Long-press, Info: the document info screen's panels. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentInfoTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: DownloadActivity checks the URL, downloads with progress, and ends with OK, the check's result or CANCELLED. */
+/** DownloadActivity checks the URL, downloads with progress, and ends with OK, the check's result or CANCELLED. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 	@Rule

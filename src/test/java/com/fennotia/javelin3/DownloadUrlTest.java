@@ -42,7 +42,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 7: the download button's form gives a URL that the browser downloads into the current folder; job 17: documents opened from other apps. */
+/** The download button's form gives a URL that the browser downloads into the current folder; documents opened from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUrlTest {
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-/** Job 6: the file options of the browser's long press. */
+/** The file options of the browser's long press. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOptionsTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the recent list and all documents on external storage (MultiDocActivity), started from the browser. */
+/** The recent list and all documents on external storage (MultiDocActivity), started from the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDocTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 18: the first fragment's button goes to the second, the second's back. */
+/** The first fragment's button goes to the second, the second's back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

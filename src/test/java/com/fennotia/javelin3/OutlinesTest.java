@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.catalog.OutlineNode;
 
-/** Job 15: the open document's outline, and the reader going to the page chosen there. */
+/** The open document's outline, and the reader going to the page chosen there. */
 @RunWith(RobolectricTestRunner.class)
 public class OutlinesTest {
 

@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
-/** Jobs 3 and 4: reading a PDF opened from the browser, and the reader's actions. */
+/** Reading a PDF opened from the browser, and the reader's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 

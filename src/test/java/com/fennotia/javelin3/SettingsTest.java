@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 10: the preferences screen with the display-mode list, and its menu to ShowSettingsActivity. */
+/** The preferences screen with the display-mode list, and its menu to ShowSettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
