@@ -103,7 +103,7 @@ public class DocumentThumbnailView extends LinearLayout
 
 		nameView.setMaxLines(2);
 
-		nameView.setGravity(17);
+		nameView.setGravity(Gravity.CENTER);
 
 		nameView.setTextColor(Color.BLACK);
 		nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);

@@ -669,7 +669,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	BroadcastReceiver shutdownReceiver = null;
 	private boolean checkPermissions() {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion < 23) {
+		if (currentapiVersion < android.os.Build.VERSION_CODES.M) {
 			return true;
 		}
 		
@@ -682,7 +682,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 	private void checkPermissionsAndInit() {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.M && currentapiVersion < 33) {
+		if (currentapiVersion >= android.os.Build.VERSION_CODES.M && currentapiVersion < android.os.Build.VERSION_CODES.TIRAMISU) {
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					showConfirm("You need to allow access to your local file system", new DialogInterface.OnClickListener() {
@@ -2827,14 +2827,14 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						downloadInfoUrl(entry);
 					}
 					else {
-						Intent share = new Intent("android.intent.action.SEND");
+						Intent share = new Intent(Intent.ACTION_SEND);
 
-						share.addFlags(268435456);
+						share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						share.setType(getMimeType(file));
 
 						try {
 							Uri u = FileProvider.getUriForFile(activity, "com.fennotia.javelin3.fileprovider", file);
-							share.putExtra("android.intent.extra.STREAM", u);
+							share.putExtra(Intent.EXTRA_STREAM, u);
 							FileBrowserActivity.this.startActivity(Intent.createChooser(share, null));
 						}
 						catch(Exception r) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -345,13 +346,13 @@ public class JavelinGlobal {
 			case DownloadManager.ERROR_UNKNOWN:
 			erMsg += "Unknown error";
 			break;
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 			erMsg += "Unauthorized (err: 401)";
 			break;
-			case 400:
+			case HttpURLConnection.HTTP_BAD_REQUEST:
 			erMsg += "Bad request (err: 400)";
 			break;
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 			erMsg += "Not found (err: 404)";
 			break;
 			default:

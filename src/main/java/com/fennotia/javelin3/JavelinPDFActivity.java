@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -445,7 +446,7 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
         float factor = cx / document.GetPageWidth(pageNo);
         Matrix matrix = new Matrix(factor, -factor, 0 , height * factor);
 
-        bmp.eraseColor(0xffffffff);
+        bmp.eraseColor(Color.WHITE);
         pdfPage.RenderToBmp(bmp, matrix);
         matrix.Destroy();
         pdfPage.Close();
