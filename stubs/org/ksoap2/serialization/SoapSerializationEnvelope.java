@@ -11,10 +11,10 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SoapSerializationEnvelope {
-    /** dotNet: the request's parameters are written in the method's namespace. */
-    public boolean n;
-    /** implicitTypes: the parameters are written without an xsi:type. */
-    public boolean l;
+    /** The request's parameters are written in the method's namespace. */
+    public boolean dotNet;
+    /** The parameters are written without an xsi:type. */
+    public boolean implicitTypes;
     private boolean addAdornments = true;
     private SoapObject bodyOut;
     private SoapObject bodyIn;
@@ -41,17 +41,17 @@ public class SoapSerializationEnvelope {
 
     /** The request envelope, with the request's properties as string parameters. */
     public String toXml() {
-        String tag = n ? bodyOut.name : "n0:" + bodyOut.name;
+        String tag = dotNet ? bodyOut.name : "n0:" + bodyOut.name;
         StringBuilder xml = new StringBuilder();
         xml.append("<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:d=\"http://www.w3.org/2001/XMLSchema\"");
         xml.append(" xmlns:c=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        xml.append("<v:Header /><v:Body><").append(tag).append(n ? " xmlns=\"" : " xmlns:n0=\"").append(escape(bodyOut.namespace)).append('"');
+        xml.append("<v:Header /><v:Body><").append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(escape(bodyOut.namespace)).append('"');
         if (addAdornments)
             xml.append(" id=\"o0\" c:root=\"1\"");
         xml.append('>');
         for (int i = 0; i < bodyOut.propertyNames.size(); i++) {
             String name = bodyOut.propertyNames.get(i);
-            xml.append('<').append(name).append(l ? "" : " i:type=\"d:string\"").append('>');
+            xml.append('<').append(name).append(implicitTypes ? "" : " i:type=\"d:string\"").append('>');
             xml.append(escape(String.valueOf(bodyOut.propertyValues.get(i)))).append("</").append(name).append('>');
         }
         xml.append("</").append(tag).append("></v:Body></v:Envelope>");

@@ -20,10 +20,10 @@ public final class RequestFactory {
     }
 
     public static final SoapSerializationEnvelope createEnvelope(SoapObject request) {
-        // Envelope version 110 with both n and l flags set and no adornments in the output.
+        // Envelope version 110 with the dotNet and implicitTypes flags set and no adornments in the output.
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-        envelope.n = true;
-        envelope.l = true;
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
         envelope.setOutputSoapObject(request);
         return envelope;
