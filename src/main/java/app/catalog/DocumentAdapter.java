@@ -170,9 +170,7 @@ public class DocumentAdapter extends ArrayAdapter<DocumentEntry>
 			File file = new File(pathName);
 			if (file.exists())
 			{
-				Bitmap qcBitmap = null;
-				qcBitmap = BitmapFactory.decodeFile(pathName);
-				holder.docIcon.setImageBitmap(qcBitmap);	
+				holder.docIcon.setImageBitmap(BitmapFactory.decodeFile(pathName));	
 			}
 			else
 			{	

@@ -64,9 +64,8 @@ public class FileBrowserAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) 
 	{
-		CatalogEntry entry = (CatalogEntry)catalog.getEntries().elementAt(position);
+		CatalogEntry entry = catalog.getEntries().elementAt(position);
 		
-		// try
 		String title = "";
 		int status = entry.getStatus();
 		int resourceId = 0;
@@ -74,7 +73,7 @@ public class FileBrowserAdapter extends BaseAdapter
 		// is it the go-up entry
 		if (status == 0)
 		{
-			title = new String("..");
+			title = "..";
 			resourceId = R.drawable.updir;
 		}
 		else

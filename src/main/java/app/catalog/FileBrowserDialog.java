@@ -213,13 +213,12 @@ public class FileBrowserDialog
 	 */
 	public void open(String curDir)
 	{
-		final String rootPath = rootDir;
 		File f = new File(curDir);
 		String startDir;
 		if (f.exists() && f.isDirectory())
 			startDir = curDir;
 		else
-			startDir = rootPath; 
+			startDir = rootDir; 
 		final String path;
 		try
 		{

@@ -19,7 +19,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.List;
 
 import download.DownloadRequestBuilder;
 import internal.RequestQueue;
@@ -61,8 +60,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 				// as not found. The setting is static and affects every HttpURLConnection in the
 				// process.
 				HttpURLConnection.setFollowRedirects(false);
-				String k = message[0];
-				URL url = new URL (k);
+				URL url = new URL (message[0]);
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("HEAD");
 				// A HEAD request checks that the file is there without downloading the body; only
@@ -138,22 +136,10 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 			return;
 		}
 
-		// Parse the URI into PathSegments
-		String p = uri.getQuery();
-		List<String> ss = uri.getPathSegments();
-
-		boolean isZip = false;
-		isZip = JavelinFiles.getExtension(name).toLowerCase().compareTo("zip") == 0;
-		boolean isImage = false;
-		isImage = JavelinFiles.getExtension(name).toLowerCase().compareTo("png") == 0;
-
 		// A catalog download is saved to the parent of the given path
 		if (isCatalog == true) {
 			// A catalog download is written into the parent of the given directory.
 			srcName = f.getParent();
-			if (!isZip) {
-				f.getAbsolutePath();
-			}
 		}
 
 		// Set up the Buttons

@@ -51,7 +51,6 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
 		// We also need to check if a dropbox destination needs to be patched
 		// This is when the "?dl=0"
 		String encodedUrl = Uri.encode(newUrl,":/=?%&;");		// Encode the entire URL, otherwise spaces in file names fail.
-		Uri uri = null;
 		// Dropbox share links need dl=1 to send the file itself. "?dl=0" is replaced; otherwise
 		// "?dl=1" is appended, even when a query already exists.
 		if (encodedUrl.contains("dropbox")) {
@@ -61,7 +60,7 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
 				encodedUrl = encodedUrl + "?dl=1";
 		}
 
-		uri = Uri.parse(encodedUrl);			// convert String to URI
+		Uri uri = Uri.parse(encodedUrl);			// convert String to URI
 
 		// Set and exit
 		Intent data = new Intent(Intent.ACTION_PICK,uri);
@@ -80,8 +79,7 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
 	private Set<String> loadAddresses() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Copy the stored set, since the instance returned by the preferences must not be modified
-		Set<String> s = new HashSet<String>(sp.getStringSet(addressKey,new HashSet<String>()));
-		return(s);
+		return new HashSet<String>(sp.getStringSet(addressKey,new HashSet<String>()));
 	}
 
 	//------------------------------------------------------------------

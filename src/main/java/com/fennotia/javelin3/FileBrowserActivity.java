@@ -396,9 +396,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		
 		try {
-			String dest = jd;
 			InputStream in = getAssets().open("Documents/Getting Started.pdf");
-			boolean result = JavelinFiles.copyStreamToFile(in, dest, true);
+			boolean result = JavelinFiles.copyStreamToFile(in, jd, true);
 			writeLog("TST.txt", "Copied: " + (result ? "true" : "false"));
 			
 			SharedPreferences.Editor editor = prefs.edit();
@@ -456,14 +455,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		Intent intent = this.getIntent();
 		String action = intent.getAction();
-		Uri intentData = intent.getData();
 		
 		firstTime = isFirstTime();
 		
 		launchedFromLauncher = (  (action == null) || (action.compareTo(Intent.ACTION_MAIN) == 0) );
 		fileFilter = intent.getStringArrayExtra("FileFilter");
-		
-		final String intentType = intent.getType();
 		
 		writeLog("int.txt", "BLA BLA");
 		if(intent.getAction() != null) {
@@ -621,9 +617,6 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					Toast.makeText(this, "ERROR: Unable to get attachment file name.", Toast.LENGTH_LONG).show();
 					return;
 				}
-				
-				String filename = JavelinFiles.getExtension(full_path);
-				String title = JavelinFiles.stripExtension(full_path);
 				
 				writeLog("int.txt", "FULL: " + full_path);
 				writeLog("int.txt", "OPENING: " + full_path);
@@ -1212,8 +1205,6 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if(mesg != HttpURLConnection.HTTP_OK) {
 					// handle the case when the file has been redirected/moved
 					if(HttpURLConnection.HTTP_MOVED_PERM == mesg) {
-						String header0 = urlConnection.getHeaderField(0);
-						String header1 = urlConnection.getHeaderField(1);
 						String newLocation = urlConnection.getHeaderField("location");
 						
 						if(newLocation != null) {
@@ -1246,12 +1237,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					return "ERROR: Wrong URI";
 				}
 				
-				o_uri.getQuery();
-				o_uri.getPathSegments();
-				
 				String ext = JavelinFiles.getExtension(fileName).toLowerCase();
 				boolean isZip = ext.equals("zip");
-				boolean isImage = JavelinFiles.getExtension(fileName).toLowerCase().equals("png");
 				
 				if(onRoot) {
 					String parent = currentDir.getParent();
@@ -1611,13 +1598,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if (position != 0) {
 					if (JavelinFiles.findDocsDir(false) != null) {
 						if (file.compareTo(JavelinFiles.findDocsDir(false)) == 0) {
-							result = R.drawable.sdcard;
-							return result;
+							return R.drawable.sdcard;
 						}
 					}
 				}
-				result = R.drawable.folder;
-				return result;
+				return R.drawable.folder;
 			}
 			
 			String fName = ".pdf";
@@ -1980,8 +1965,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				return;
 			}
 			
-			String tmpPath = path;
-			String realFile = JavelinFiles.stripExtension(tmpPath);
+			String realFile = JavelinFiles.stripExtension(path);
 			
 			LogWriter.logThrottled("DOWNLOADED TO REAL FILE: " + realFile);
 			
@@ -2007,8 +1991,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		else if(extension.equals(drmz)) {
 			writeLog("LOG.txt", "DRMZ DOWNLOADED: " + fn);
-			String path2 = path;
-			openPath(path2, null);
+			openPath(path, null);
 		}
 		else if(extension.equals("xml")) {
 			writeLog("LOG.txt", "XML CATALOG DOWNLOADED: " + fn);
@@ -2230,8 +2213,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		name = name.replace("%20", " ");
 		
-		boolean result = openDocument(currentDir.getAbsolutePath() + "/" + name, entry);
-		return result;
+		return openDocument(currentDir.getAbsolutePath() + "/" + name, entry);
 	}
 	
 	private boolean openDocument(String path, CatalogEntry entry) {
@@ -2617,8 +2599,6 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinApp app = (JavelinApp) getApplication();
 		
 		app.setCatalogInfo(entry);
-		int type = entry.getStatus();
-		
 		// type 0 is a folder
 		if (entry.getStatus() != 0) {
 			File dir;
@@ -2633,8 +2613,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 			
 			if(name.contains("%20")) {
-				String temp = name;
-				name = temp.replace("%20", " ");
+				name = name.replace("%20", " ");
 			}
 			
 			if (!JavelinFiles.fileExists(currentDir.getAbsolutePath() + "/" + name)) {
@@ -2691,7 +2670,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 	private void openCatalogItem(final int id) {
 		FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
-		CatalogEntry entry = (CatalogEntry) adapter.getCatalog().getEntries().get(id);
+		CatalogEntry entry = adapter.getCatalog().getEntries().get(id);
 		openCatalogEntry(entry);
 	}
 
@@ -2714,7 +2693,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		if($this.isExternal()) {
 			FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
-			entry = (CatalogEntry) adapter.getCatalog().getEntries().get(pos);
+			entry = adapter.getCatalog().getEntries().get(pos);
 			
 			String path = currentDir.getAbsolutePath() + "/" + entry.getFileName();
 			if(JavelinFiles.getExtension(path).toLowerCase().equals("zip")) {
@@ -2966,8 +2945,6 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 		if (JavelinGlobal.isOnline(this)) {
 			if (entry.getThumbUrl().length() > 0 && entry.getThumbUrl().toLowerCase().startsWith("http")) {
-				String path = currentDir.getAbsolutePath();
-				String text = entry.getCoverPath();
 				downloadUrl(entry.getThumbUrl());
 				return;
 			}

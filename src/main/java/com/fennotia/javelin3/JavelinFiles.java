@@ -144,7 +144,6 @@ public class JavelinFiles {
 			}
 		}
 		catch (Exception e) {
-			e.toString();
 			return null;
 		} finally {
 			try {
@@ -428,8 +427,7 @@ public class JavelinFiles {
 		boolean hasNoExt = false;
 		String fileName = fsFile.getName();
 		if(fileName != null) {
-			int fn = fileName.length();
-			if(fn > 0) {
+			if(fileName.length() > 0) {
 				String ext = JavelinFiles.getExtension(fileName).toLowerCase();
 				hasNoExt = ext.equals("");
 			}
@@ -504,7 +502,7 @@ public class JavelinFiles {
 	}
 
 	public static boolean isHtmlFile(String docPath) {
-		boolean result = 0 > 0;
+		boolean result = false;
 		byte[] testData = JavelinFiles.readBytes(docPath, 1024);
 		if(testData != null) {
 			String sample = new String(testData);

@@ -97,11 +97,8 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
                 // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
                 if(status != TextToSpeech.ERROR) {
                     {
-                        Locale myLoc;
-                        myLoc = Locale.getDefault();
-                        String myLang = myLoc.getLanguage();
                         Configuration myConf = Resources.getSystem().getConfiguration();
-                        myLoc = myConf.locale;
+                        Locale myLoc = myConf.locale;
                         myTTS.setLanguage(myLoc);
                     }
                 }

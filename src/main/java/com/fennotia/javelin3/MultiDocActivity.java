@@ -464,8 +464,6 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
      */
     public void myClickHandler(View view)
     {
-        ListView listViewDocs = (ListView) findViewById(R.id.listView_docs);
-
         final String filePath;
 
         ConstraintLayout layout = (ConstraintLayout) view.getParent();
@@ -634,9 +632,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
         @Override
         protected String doInBackground(String ...param)
         {
-            File filenames = new File(param[0]);
-
-            scanDirectory(filenames);
+            scanDirectory(new File(param[0]));
 
             return "";
         }

@@ -79,7 +79,6 @@ public class OutlinesActivity extends Activity implements OnClickListener {
                 @Override
                 public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
 
-                    String strItem = av.getAdapter().getItem(arg2).toString();
                     ((OutlineAdapter) av.getAdapter()).isSelected();
 
                 }
