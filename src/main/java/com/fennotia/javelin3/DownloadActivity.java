@@ -39,7 +39,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 	/**
 	 * Returned as the result code for failures, while success returns RESULT_OK.
 	 */
-	public static int resultSuccess = 1;
+	public static int resultFailed = 1;
 	private ProgressBar progressBar = null;
 	private Button actionButton = null;
 	private Button cancelButton = null;
@@ -108,7 +108,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
 		// convert the directory name from the passed path
 		File f = new File(dir);
-		String srcName = dir;				// Directory the file is saved to
+		String saveDir = dir;				// Directory the file is saved to
 		Uri uri = null;
 		String name = "";
 
@@ -139,7 +139,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 		// A catalog download is saved to the parent of the given path
 		if (isCatalog == true) {
 			// A catalog download is written into the parent of the given directory.
-			srcName = f.getParent();
+			saveDir = f.getParent();
 		}
 
 		// Set up the Buttons
@@ -148,7 +148,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
 		// Using PRDownloader, need to set the start, pause, cancel, progress and completion callbacks
 		downloadId =
-				new DownloadRequestBuilder(url, srcName, name)
+				new DownloadRequestBuilder(url, saveDir, name)
 						.build()
 						.withStartListener(new StartListener() {
 							@Override
@@ -232,9 +232,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 	private void finishWithResult(String result,boolean failed) {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("DOWNLOAD_RESULT", result);
-		// failed selects resultSuccess (1), which is the failure code here; success uses
-		// RESULT_OK.
-		setResult((failed == true ? resultSuccess : RESULT_OK), resultIntent);
+		setResult((failed == true ? resultFailed : RESULT_OK), resultIntent);
 		finish();
 	}
 
@@ -269,7 +267,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 		cancelButton = (Button)findViewById(R.id.button2);
 		actionButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		// The start button stays hidden until startDownload runs; the URL check begins the
+		// The start button stays hidden; the URL check begins the
 		// download automatically.
 		actionButton.setVisibility(View.INVISIBLE);
 

@@ -314,11 +314,11 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
 
 
         // Restore the last page read, stored as "name///page"
-        String tmp = JavelinGlobal.getPageMark( (protectedFileName != null ? protectedFileName : documentName) );
-        if (tmp.length() > 0) {
-            String tmp2 = tmp.substring(tmp.indexOf("///") + 3);
+        String pageMark = JavelinGlobal.getPageMark( (protectedFileName != null ? protectedFileName : documentName) );
+        if (pageMark.length() > 0) {
+            String pageText = pageMark.substring(pageMark.indexOf("///") + 3);
             try {
-                gotoPage = Integer.valueOf(tmp2).intValue();
+                gotoPage = Integer.valueOf(pageText).intValue();
             }
             catch (Exception e) {
                 gotoPage = -1;
@@ -409,17 +409,17 @@ public class JavelinPDFActivity extends Activity implements PDFLayoutView.PDFLay
             }
 
             if (err == false && document.IsOpened()) {
-                String tmp = null;
+                String pngPath = null;
                 if (thumbPath != null) {
                     if (JavelinFiles.fileExists(thumbPath) == false)
                         saveThumbnail(document, 0, 250, 352, thumbPath);
                 }
                 else if (documentName != null)
-                    tmp = JavelinFiles.stripExtension(documentName) + ".png";
+                    pngPath = JavelinFiles.stripExtension(documentName) + ".png";
                 else if (protectedFileName != null)
-                    tmp = JavelinFiles.stripExtension(protectedFileName) + ".png";
-                if (tmp != null && JavelinFiles.fileExists(tmp) == false) {
-                     saveThumbnail(document, 0, 250, 352, tmp);
+                    pngPath = JavelinFiles.stripExtension(protectedFileName) + ".png";
+                if (pngPath != null && JavelinFiles.fileExists(pngPath) == false) {
+                     saveThumbnail(document, 0, 250, 352, pngPath);
                 }
             }
             if (!err) {

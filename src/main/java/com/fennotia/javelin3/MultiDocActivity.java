@@ -294,10 +294,10 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
 
         listViewDocs.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
                 String selected = null;
-                Object obj      = av.getItemAtPosition(arg2);
+                Object obj      = av.getItemAtPosition(position);
 
                 Intent intent = null;
 
@@ -459,7 +459,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
 
     /**
      * The text is read from fixed child positions 1 to 3 of the row's ConstraintLayout, so the row
-     * layout must keep that order. In mode 0 the path is built as name + "/" + path text. In mode
+     * layout must keep that order. In mode 0 the path is built as folder + "/" + file name. In mode
      * 1 the third text view holds the full path.
      */
     public void myClickHandler(View view)
@@ -468,16 +468,16 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
 
         ConstraintLayout layout = (ConstraintLayout) view.getParent();
 
-        TextView textViewPath    = (TextView) layout.getChildAt(1);
-        TextView textViewName    = (TextView) layout.getChildAt(2);
-        TextView textViewFileSize= (TextView) layout.getChildAt(3);
+        TextView fileNameView   = (TextView) layout.getChildAt(1);
+        TextView folderView     = (TextView) layout.getChildAt(2);
+        TextView fullPathView   = (TextView) layout.getChildAt(3);
 
         if( mode == 0 ) {
 
-            filePath = textViewName.getText().toString() + "/" + textViewPath.getText().toString();
+            filePath = folderView.getText().toString() + "/" + fileNameView.getText().toString();
         }
         else {
-            filePath = textViewFileSize.getText().toString();
+            filePath = fullPathView.getText().toString();
         }
 
         DeleteFileDialog popup = new DeleteFileDialog(this, filePath, MultiDocActivity.this);

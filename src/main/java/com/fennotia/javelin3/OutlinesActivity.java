@@ -77,7 +77,7 @@ public class OutlinesActivity extends Activity implements OnClickListener {
 
             listViewOutlines.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
                     ((OutlineAdapter) av.getAdapter()).isSelected();
 
@@ -117,9 +117,9 @@ public class OutlinesActivity extends Activity implements OnClickListener {
         if( noteButton != null)
             noteButton.setOnClickListener(this);
 
-        Button outlineButton2 = (Button) findViewById(R.id.btnPrevOutline);
-        if( outlineButton2 != null)
-            outlineButton2.setOnClickListener(this);
+        Button prevOutlineButton = (Button) findViewById(R.id.btnPrevOutline);
+        if( prevOutlineButton != null)
+            prevOutlineButton.setOnClickListener(this);
 
         if( count == 0) {
             showBookmarks();
@@ -368,11 +368,11 @@ public class OutlinesActivity extends Activity implements OnClickListener {
 
             Intent intent = new Intent();
 
-            NoteImageButton bmb = (NoteImageButton) v;
+            NoteImageButton noteButton = (NoteImageButton) v;
 
-            intent.putExtra("page_number", bmb.getNote().getPage());
+            intent.putExtra("page_number", noteButton.getNote().getPage());
             // "edit_note" carries the note's title, unlike "edit_bookmark", which carries a page.
-            intent.putExtra("edit_note"  , bmb.getNote().getName());
+            intent.putExtra("edit_note"  , noteButton.getNote().getName());
 
             setResult(RESULT_OK, intent);
 

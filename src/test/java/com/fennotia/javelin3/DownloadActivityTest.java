@@ -63,7 +63,7 @@ public class DownloadActivityTest {
 
 			// a missing file ends with the URL check's result and the failure code
 			activity = start(server.url("/docs/missing.pdf"), dir);
-			assertResult(activity, DownloadActivity.resultSuccess, "FILE NOT FOUND");
+			assertResult(activity, DownloadActivity.resultFailed, "FILE NOT FOUND");
 		}
 	}
 
@@ -92,7 +92,7 @@ public class DownloadActivityTest {
 			DownloadActivity activity = start("http://127.0.0.1:" + server.getAddress().getPort() + "/big.pdf", dir);
 			waitFor(() -> progressText(activity).equals("Downloaded: 1000  of 2000"));
 			activity.findViewById(R.id.button2).performClick();
-			assertResult(activity, DownloadActivity.resultSuccess, "CANCELLED");
+			assertResult(activity, DownloadActivity.resultFailed, "CANCELLED");
 			assertFalse(new File(dir, "big.pdf").exists());
 		} finally {
 			release.countDown();
