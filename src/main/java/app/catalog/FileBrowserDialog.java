@@ -26,7 +26,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Dialog for browsing folders and choosing one; the chosen path is passed to onValue2.
+ * Dialog for browsing folders and choosing one; the chosen path is passed to onFolderChosen.
  */
 public class FileBrowserDialog
 {
@@ -255,7 +255,7 @@ public class FileBrowserDialog
 				if (listener != null)
 				{
 					// Reports the folder currently shown, even if no item was tapped.
-					listener.onValue2(currentDir);
+					listener.onFolderChosen(currentDir);
 				}
 			}
 		}).setNegativeButton("Cancel", null); 

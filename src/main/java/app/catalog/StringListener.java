@@ -1,8 +1,8 @@
 package app.catalog;
 
 /**
- * Callback carrying a single string value.
+ * Receives the folder chosen in FileBrowserDialog.
  */
 public interface StringListener {
-	public void onValue2(String value);
+	public void onFolderChosen(String value);
 }

@@ -159,7 +159,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onValue2(final String value) {
+	public void onFolderChosen(final String value) {
 		String newFile = value + "/" + JavelinFiles.getFileName(pendingFilePath);
 		JavelinFiles.renameFile(pendingFilePath, newFile);
 
@@ -194,14 +194,14 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		currentDir = dir;
 		
-		JavelinApp $this = (JavelinApp) getApplication();
+		JavelinApp app = (JavelinApp) getApplication();
 		String browsePath = dir.getAbsolutePath();
 		
-		$this.setDocumentDirectory(browsePath);
+		app.setDocumentDirectory(browsePath);
 		
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.imageButton_settings);
 		
-		if($this.isExternal()) {
+		if(app.isExternal()) {
 			showCatalog();
 			
 			if(downloadButton != null) {
@@ -327,8 +327,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.imageButton_settings);
 		settingsButton.setOnClickListener(this);
 		
-		ImageButton multiButoon = (ImageButton) findViewById(R.id.imageButton_multidoc);
-		multiButoon.setOnClickListener(this);
+		ImageButton multiDocButton = (ImageButton) findViewById(R.id.imageButton_multidoc);
+		multiDocButton.setOnClickListener(this);
 	}
 	
 	private void ensureHomeDir() {
@@ -385,10 +385,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		boolean is_new = !last_ver.equals(curr_ver);
 		writeLog("TST.txt", "new : " + (is_new ? "true" : "false"));
 		
-		String jd = JavelinFiles.getHomePath(this);
-		jd = jd + "/Getting Started.pdf";
+		String gettingStartedPath = JavelinFiles.getHomePath(this);
+		gettingStartedPath = gettingStartedPath + "/Getting Started.pdf";
 		
-		File jf = new File(jd);
+		File jf = new File(gettingStartedPath);
 		if(jf.exists()) {
 			if(!is_new) {
 				return;
@@ -397,7 +397,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		try {
 			InputStream in = getAssets().open("Documents/Getting Started.pdf");
-			boolean result = JavelinFiles.copyStreamToFile(in, jd, true);
+			boolean result = JavelinFiles.copyStreamToFile(in, gettingStartedPath, true);
 			writeLog("TST.txt", "Copied: " + (result ? "true" : "false"));
 			
 			SharedPreferences.Editor editor = prefs.edit();
@@ -447,9 +447,9 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		initStartup();
 		
-		IntentFilter ss=new IntentFilter(Intent.ACTION_SHUTDOWN);
+		IntentFilter shutdownFilter=new IntentFilter(Intent.ACTION_SHUTDOWN);
 	    shutdownReceiver = new ShutdownReceiver();
-	    this.registerReceiver(shutdownReceiver, ss);
+	    this.registerReceiver(shutdownReceiver, shutdownFilter);
 		
 		JavelinGlobal.getDeviceId(this);
 		
@@ -470,37 +470,37 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				Uri uri = intent.getData();
 				if(uri != null) {
 					String p = uri.getPath();
-					String s1 = uri.getScheme();
+					String scheme = uri.getScheme();
 					
 					writeLog("int.txt", p);
-					writeLog("int.txt", s1);
+					writeLog("int.txt", scheme);
 				}
 			}
 			else if(act.equals(Intent.ACTION_VIEW)) {
 				Uri uri = intent.getData();
 				if(uri != null) {
-					String s1 = uri.getScheme().toLowerCase();
+					String scheme = uri.getScheme().toLowerCase();
 					String p = uri.getPath();
 					writeLog("int.txt", p);
 					writeLog("int.txt", uri.getScheme());
 					
-					if(s1.equals("file")) {
+					if(scheme.equals("file")) {
 						openFileUri(uri);
 					}
-					else if(s1.equals("content")) {
+					else if(scheme.equals("content")) {
 						writeLog("int.txt", "CONTENT");
 						importAttachment(uri);
 					}
-					else if(s1.equals("http") || s1.equals("https")) {
+					else if(scheme.equals("http") || scheme.equals("https")) {
 						browseTo(JavelinFiles.getJavelinFilesDir(this));
-						String q = uri.getQuery();
+						String query = uri.getQuery();
 						
-						if(q == null) {
+						if(query == null) {
 							File file = new File(app.getDocumentDirectory());
 							browseTo(file);
 						}
 						else {
-							handleDeepLink(q);
+							handleDeepLink(query);
 						}
 					}
 				}
@@ -606,10 +606,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			InputStream io = getContentResolver().openInputStream(getIntent().getData());
 			
 			if(io != null) {
-				String jd = JavelinFiles.getHomePath(this);
-				String full_path = jd + "/" + attached;
+				String homePath = JavelinFiles.getHomePath(this);
+				String full_path = homePath + "/" + attached;
 				
-				String homeCanonical = new File(jd).getCanonicalPath();
+				String homeCanonical = new File(homePath).getCanonicalPath();
 				String targetCanonical = new File(full_path).getCanonicalPath();
 				if(!targetCanonical.startsWith(homeCanonical + File.separator)) {
 					io.close();
@@ -798,12 +798,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void importFile(File file) {
-		String jd = null;
+		String targetPath = null;
 		File targetFile = null;
 		
-		jd = JavelinFiles.getHomePath(this);
-		jd = jd + "/" + JavelinFiles.getFileName(file.getAbsolutePath());
-		targetFile = new File(jd);
+		targetPath = JavelinFiles.getHomePath(this);
+		targetPath = targetPath + "/" + JavelinFiles.getFileName(file.getAbsolutePath());
+		targetFile = new File(targetPath);
 
 		try {
 			JavelinFiles.copyFile(file, targetFile);
@@ -916,8 +916,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	private String describeDownloadStatus(Cursor cursor) {
 		String msg = "Download is nowhere in sight";
 		
-		int columnIndex = JavelinGlobal.getLongColumn(cursor, DownloadManager.COLUMN_STATUS).intValue();
-		switch(columnIndex) {
+		int status = JavelinGlobal.getLongColumn(cursor, DownloadManager.COLUMN_STATUS).intValue();
+		switch(status) {
 			case DownloadManager.STATUS_PAUSED: {
 				msg = "Download paused!";
 			}
@@ -979,8 +979,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		try {
 			String value = prefs.getString("link_colour", "0");
 		}
-		catch(Exception r) {
-			Log.d("XXX", r.getLocalizedMessage());
+		catch(Exception e) {
+			Log.d("XXX", e.getLocalizedMessage());
 		}
 	}
 	
@@ -1184,7 +1184,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				onRoot = true;
 			}
 			
-			String localUrl = null;
+			String localPath = null;
 			
 			URL url = null;
 			InputStream input_stream = null;
@@ -1201,10 +1201,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				urlConnection.setRequestProperty("Accept-Encoding", "identity");
 				urlConnection.connect();
 				
-				int mesg = urlConnection.getResponseCode();
-				if(mesg != HttpURLConnection.HTTP_OK) {
+				int responseCode = urlConnection.getResponseCode();
+				if(responseCode != HttpURLConnection.HTTP_OK) {
 					// handle the case when the file has been redirected/moved
-					if(HttpURLConnection.HTTP_MOVED_PERM == mesg) {
+					if(HttpURLConnection.HTTP_MOVED_PERM == responseCode) {
 						String newLocation = urlConnection.getHeaderField("location");
 						
 						if(newLocation != null) {
@@ -1216,13 +1216,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 								urlConnection.setRequestProperty("Accept-Encoding", "identity");
 								urlConnection.connect();
 								
-								mesg = urlConnection.getResponseCode();
+								responseCode = urlConnection.getResponseCode();
 							}
 						}
 					}
 					
-					if(mesg != HttpURLConnection.HTTP_OK) {
-						String err = JavelinGlobal.getErrorText(mesg);
+					if(responseCode != HttpURLConnection.HTTP_OK) {
+						String err = JavelinGlobal.getErrorText(responseCode);
 						return "ERROR: " + err;
 					}
 				}
@@ -1243,14 +1243,14 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if(onRoot) {
 					String parent = currentDir.getParent();
 					if(isZip) {
-						localUrl = parent + "/" + fileName + "." + "dwn";
+						localPath = parent + "/" + fileName + "." + "dwn";
 					}
 					else {
-						localUrl = currentDir.getAbsolutePath() + ".xml";
+						localPath = currentDir.getAbsolutePath() + ".xml";
 					}
 				}
 				else {
-					localUrl = path + "/" + fileName + "." + "dwn";
+					localPath = path + "/" + fileName + "." + "dwn";
 				}
 				
 				long sizeVal = 0;
@@ -1291,13 +1291,13 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				}
 				
 				input_stream = urlConnection.getInputStream();
-				output_stream = new FileOutputStream(localUrl);		
+				output_stream = new FileOutputStream(localPath);		
 				
 				long total = 0;
 				int count;
-				int total_bytes = 0;
-				int end = 4096;
-				byte data[] = new byte[end];
+				int progressTick = 0;
+				int bufferSize = 4096;
+				byte data[] = new byte[bufferSize];
 				
 				while((count = input_stream.read(data)) != -1) {
 					if(isCancelled()) {
@@ -1321,12 +1321,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						publishProgress((int) total);
 					}
 					else {
-						total_bytes += 1;
-						if(total_bytes > 1000) {
-							total_bytes = 0;
+						progressTick += 1;
+						if(progressTick > 1000) {
+							progressTick = 0;
 						}
 						
-						publishProgress(total_bytes);
+						publishProgress(progressTick);
 						statusText = "Downloaded: " + total;
 						runOnUiThread(updateStatusTask);
 					}
@@ -1342,11 +1342,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				}
 				
 				urlConnection.disconnect();
-				return localUrl;
+				return localPath;
 			}
-			catch (Exception readonly) {
+			catch (Exception e) {
 				try {
-					res =  "ERROR: " + readonly.toString();
+					res =  "ERROR: " + e.toString();
 					if(output_stream != null) {
 						output_stream.close();
 					}
@@ -1427,11 +1427,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 	}
 	
-	private boolean downloadFromString(final String url, final boolean write) {
+	private boolean downloadFromString(final String url, final boolean onRoot) {
 		try {
 			Log.d("FILEX", "Downloading file: " + url);
 			Uri uri = Uri.parse(url);
-			return startDownload(uri, write);
+			return startDownload(uri, onRoot);
 		}
 		catch (Exception e) {
 		}
@@ -1440,7 +1440,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	
-	private boolean startDownload(final Uri uri, final boolean write) {
+	private boolean startDownload(final Uri uri, final boolean onRoot) {
 		downloadTask = new DownloadTask(this);
 		
 		downloadTask.setListener(this);
@@ -1457,12 +1457,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 		});
 		
-		String q = "FALSE";
-		if(write) {
-			q = "TRUE";
+		String onRootArg = "FALSE";
+		if(onRoot) {
+			onRootArg = "TRUE";
 		}
 		
-		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {uri.toString(), q, this.currentDir.getAbsolutePath()});
+		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {uri.toString(), onRootArg, this.currentDir.getAbsolutePath()});
 		return true;
 	}
 	
@@ -1605,17 +1605,17 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				return R.drawable.folder;
 			}
 			
-			String fName = ".pdf";
-			String ext2 = ".drmx";
-			String extension = "." + JavelinFiles.drmz();
+			String pdfExt = ".pdf";
+			String drmxExt = ".drmx";
+			String drmzExt = "." + JavelinFiles.drmz();
 			
-			if(file.getName().toLowerCase().endsWith(fName)) {
+			if(file.getName().toLowerCase().endsWith(pdfExt)) {
 				result = R.drawable.book;
 			}
-			else if(file.getName().toLowerCase().endsWith(ext2)) {
+			else if(file.getName().toLowerCase().endsWith(drmxExt)) {
 				result = R.drawable.book_protected;
 			}
-			else if(file.getName().toLowerCase().endsWith(extension)) {
+			else if(file.getName().toLowerCase().endsWith(drmzExt)) {
 				result = R.drawable.book_protected;
 			}
 			
@@ -1838,11 +1838,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void handleCatalogDownload(final String path) {
-		String ext = JavelinFiles.getBaseName(path);
-		String nm = JavelinFiles.getBaseName(currentDir.getName());
+		String baseName = JavelinFiles.getBaseName(path);
+		String dirBaseName = JavelinFiles.getBaseName(currentDir.getName());
 		String xmlPath = "";
 		
-		if(ext.toLowerCase().equals(nm.toLowerCase())) {
+		if(baseName.toLowerCase().equals(dirBaseName.toLowerCase())) {
 			xmlPath = currentDir.getParent() + "/" + JavelinFiles.getFileName(path);
 		}
 		else {
@@ -1911,8 +1911,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					return;
 				}
 				
-				String jd = JavelinFiles.getHomePath(this);
-				String full_path = jd + "/" + pdfName;
+				String homePath = JavelinFiles.getHomePath(this);
+				String full_path = homePath + "/" + pdfName;
 				Log.d("DEEPL", full_path);
 				
 				if(JavelinFiles.fileExists(full_path)) {
@@ -1942,15 +1942,15 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		if(extension.equals("dwn")) {
 			if(JavelinFiles.isHtmlFile(path)) {
 				writeLog("LOG.txt", "DOWNLOADING ERROR");
-				String txtFile = JavelinFiles.stripExtension(path) + ".html";
-				File file = new File(txtFile);
+				String htmlFile = JavelinFiles.stripExtension(path) + ".html";
+				File file = new File(htmlFile);
 				if(file.exists()) {
 					file.delete();
 				}
 				
-				new File(path).renameTo(new File(txtFile));
+				new File(path).renameTo(new File(htmlFile));
 				
-				Uri uri2 = Uri.fromFile(new File(txtFile));
+				Uri uri2 = Uri.fromFile(new File(htmlFile));
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri2, "text/html");
@@ -2015,10 +2015,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void handleZip(final String zipFile) {
-		String baseName = JavelinFiles.getParentPath(zipFile);
-		String outputDir = baseName + "/";
-		ZipExtractor x = new ZipExtractor(zipFile, outputDir);
-		boolean extracted = x.extract();
+		String parentPath = JavelinFiles.getParentPath(zipFile);
+		String outputDir = parentPath + "/";
+		ZipExtractor extractor = new ZipExtractor(zipFile, outputDir);
+		boolean extracted = extractor.extract();
 		
 		reload();
 		if (!extracted) {
@@ -2448,7 +2448,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		return "text/plain";
 	}
 	
-	private void openFile(final File path, final CatalogEntry entry) {
+	private void showFileInfo(final File path, final CatalogEntry entry) {
 		JavelinFiles.test();
 		
 		String filePath = null;
@@ -2461,7 +2461,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		FileRecord record = null;
 		DocumentCounters counters = null;
 		
-		PdfInfo GI = null;
+		PdfInfo pdfInfo = null;
 		
 		if (path != null) {
 			filePath = path.getAbsolutePath();
@@ -2476,8 +2476,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					return;
 				}
 				
-				GI = new PdfInfo();
-				GI.load(doc);
+				pdfInfo = new PdfInfo();
+				pdfInfo.load(doc);
 				doc.Close();
 			}
 			else if (extension.equals(ext1) || extension.equals(JavelinFiles.drmx())) {
@@ -2491,8 +2491,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						if (stream != null) {
 							doc = new Document();
 							if(doc.OpenStream(stream, "") == 0) {
-								GI = new PdfInfo();
-								GI.load(doc);
+								pdfInfo = new PdfInfo();
+								pdfInfo.load(doc);
 								doc.Close();
 								JavelinFiles.clearFilesDir();
 								
@@ -2505,20 +2505,20 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				}
 			}
 			
-			if(GI != null) {
-				GI.name = filePath;
-				GI.size = fileSize;
+			if(pdfInfo != null) {
+				pdfInfo.name = filePath;
+				pdfInfo.size = fileSize;
 			}
 		}
 		
-		openDocumentInfo(GI, record, counters, entry);
+		openDocumentInfo(pdfInfo, record, counters, entry);
 	}
 	
-	private void openDocumentInfo(PdfInfo gi, FileRecord record, DocumentCounters counters, CatalogEntry entry) {
+	private void openDocumentInfo(PdfInfo pdfInfo, FileRecord record, DocumentCounters counters, CatalogEntry entry) {
 		Intent intent = new Intent(this, DocumentInfoActivity.class);
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setDocumentState(gi, record, counters, entry);
+		app.setDocumentState(pdfInfo, record, counters, entry);
 		
 		startActivity(intent);
 	}
@@ -2574,10 +2574,10 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		if (entry.isDirectory()) {
 			String path = entry.getAbsolutePath();
-			String jd = getFilesDir().getAbsolutePath();
-			jd = jd + JavelinFiles.JavelinDir();
+			String javelinDirPath = getFilesDir().getAbsolutePath();
+			javelinDirPath = javelinDirPath + JavelinFiles.JavelinDir();
 
-			if (id == 0 && path.compareTo(jd) == 0) {
+			if (id == 0 && path.compareTo(javelinDirPath) == 0) {
 				entry = JavelinFiles.ensureDirectory(Environment.getExternalStorageDirectory().getAbsolutePath());
 			}
 			else if (id == 0 && currentDir.getAbsolutePath().compareTo(Environment.getExternalStorageDirectory().getAbsolutePath()) == 0) {
@@ -2629,11 +2629,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				confirmDownload(entry);
 			}
 			else {
-				String validationFile;
+				String localPath;
 				
 				if(JavelinFiles.getExtension(name).toLowerCase().equals("pdf")) {
-					validationFile = currentDir.getAbsolutePath() + "/" + name;
-					openPath(validationFile, entry.getCoverPath());
+					localPath = currentDir.getAbsolutePath() + "/" + name;
+					openPath(localPath, entry.getCoverPath());
 					return;
 				}
 				
@@ -2642,8 +2642,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						confirmDownload(entry);
 					}
 					else {
-						validationFile = currentDir.getAbsolutePath() + "/" + JavelinFiles.getBaseName(name);
-						dir = new File(validationFile);
+						localPath = currentDir.getAbsolutePath() + "/" + JavelinFiles.getBaseName(name);
+						dir = new File(localPath);
 						if (!dir.exists()) {
 							dir.mkdir();
 						}
@@ -2689,9 +2689,9 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 		CatalogEntry entry = null;
 		final int pos = (int) id;
-		JavelinApp $this = (JavelinApp) getApplication();
+		JavelinApp app = (JavelinApp) getApplication();
 		
-		if($this.isExternal()) {
+		if(app.isExternal()) {
 			FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
 			entry = adapter.getCatalog().getEntries().get(pos);
 			
@@ -2781,7 +2781,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					case 0: {
 						if (entry != null) {
 							if(file == null) {
-								FileBrowserActivity.this.openFile(null, entry);
+								FileBrowserActivity.this.showFileInfo(null, entry);
 							}
 							else {
 								confirmDelete(file);
@@ -2794,7 +2794,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					}
 					case 1:
 					if (entry != null) {
-						openFile(file, entry);
+						showFileInfo(file, entry);
 					}
 					else {
 						confirmDelete(file);
@@ -2812,29 +2812,29 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						share.setType(getMimeType(file));
 
 						try {
-							Uri u = FileProvider.getUriForFile(activity, "com.fennotia.javelin3.fileprovider", file);
-							share.putExtra(Intent.EXTRA_STREAM, u);
+							Uri uri = FileProvider.getUriForFile(activity, "com.fennotia.javelin3.fileprovider", file);
+							share.putExtra(Intent.EXTRA_STREAM, uri);
 							FileBrowserActivity.this.startActivity(Intent.createChooser(share, null));
 						}
-						catch(Exception r) {
-							Log.d("JAVELINERROR", r.getLocalizedMessage());
+						catch(Exception e) {
+							Log.d("JAVELINERROR", e.getLocalizedMessage());
 						}
 					}
 					break;
 
 					case 3:
 					if (entry != null) {
-						downloadAuxUrl(entry);
+						downloadEntryUrl(entry);
 					}
 					else {
-						openFile(file, entry);
+						showFileInfo(file, entry);
 					}
 					break;
 					
 					case 4: {
 						if(entry == null) {
 							if(IsDrmz) {
-								showCatalogDialog(file);
+								showFolderDialog(file);
 							}
 							else {
 								importFile(file);
@@ -2863,7 +2863,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 								confirmRemoveAuth(file);
 							}
 							else {
-								downloadAuxUrl(entry);
+								downloadEntryUrl(entry);
 							}
 						}
 						
@@ -2886,7 +2886,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}).create().show();
 	}
 	
-	private void showCatalogDialog(final File file) {
+	private void showFolderDialog(final File file) {
 		pendingFilePath = file.getAbsolutePath();
 		
 		String javDir = JavelinFiles.getHomePath(this);
@@ -2935,8 +2935,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		registerReceiver(notificationReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		
-		JavelinApp result = (JavelinApp) getApplication();
-		File path = new File(result.getDocumentDirectory());
+		JavelinApp app = (JavelinApp) getApplication();
+		File path = new File(app.getDocumentDirectory());
 		browseTo(path);
 	}
 
@@ -2959,7 +2959,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinGlobal.showError(this, R.string.error, id);
 	}
 
-	private void downloadAuxUrl(final CatalogEntry entry) {
+	private void downloadEntryUrl(final CatalogEntry entry) {
 		int id = 0;
 
 		if (entry == null) {
