@@ -30,7 +30,7 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * The three content panels are stacked and switched by visibility; onClick and onCreate keep
-	 * exactly one of them VISIBLE.
+	 * at most one of them VISIBLE.
 	 */
 	LinearLayout pdfLayout = null;
 	LinearLayout drmzLayout = null;
@@ -220,15 +220,14 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 
 		titleView = (TextView)findViewById(R.id.textView_title_main);
 		// The first panel shown is chosen in priority order: catalog, then counters, then PDF
-		// info. If none exist, all three keep their layout visibility.
+		// info. If none exist, all three stay hidden, as the fill methods left them.
 		if (catalogInfo != null) {
 			// We have catalog info
 			pdfLayout.setVisibility(View.INVISIBLE);
 			drmzLayout.setVisibility(View.INVISIBLE);
 			catalogLayout.setVisibility(View.VISIBLE);
 			titleView.setText("Catalog Info");
-			// ll is the catalog container here, so this undoes the INVISIBLE that fillCatalogInfo
-			// applies when the entry is null.
+			// ll is the catalog container here, already made VISIBLE above.
 			ll.setVisibility(View.VISIBLE);
 		} else {
 			// If no catalog info - check for DRM info

@@ -2570,7 +2570,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		File entry = currentFiles.get(id);
 		
 		JavelinApp app = (JavelinApp) getApplication();
-		app.setCatalogInfo(null);
+		app.setLoadedCatalog(null);
 		
 		if (entry.isDirectory()) {
 			String path = entry.getAbsolutePath();
@@ -2598,7 +2598,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	private void openCatalogEntry(final CatalogEntry entry) {
 		JavelinApp app = (JavelinApp) getApplication();
 		
-		app.setCatalogInfo(entry);
+		app.setLoadedCatalog(entry);
 		// type 0 is a folder
 		if (entry.getStatus() != 0) {
 			File dir;

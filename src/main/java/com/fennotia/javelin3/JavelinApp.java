@@ -108,19 +108,19 @@ public class JavelinApp extends Application {
     // Builds a "//"-separated string of the document's basic metadata.
     //---
     public String buildMetaString(Document doc) {
-        String c = "";
+        String meta = "";
         if (doc == null)
-            return(c);
+            return(meta);
 
         // Fields are joined by "//", for example "Title//12//Author//Producer//Creator"; a title
         // containing "//" would add an extra field.
-        c = doc.GetMeta("Title") + "//";
-        c += String.format("%d",doc.GetPageCount()) + "//";
-        c += doc.GetMeta("Author") + "//";
-        c += doc.GetMeta("Producer") + "//";
-        c += doc.GetMeta("Creator");
+        meta = doc.GetMeta("Title") + "//";
+        meta += String.format("%d",doc.GetPageCount()) + "//";
+        meta += doc.GetMeta("Author") + "//";
+        meta += doc.GetMeta("Producer") + "//";
+        meta += doc.GetMeta("Creator");
 
-        return(c);
+        return(meta);
     }
 
     public MemoryPdfStream getRenderer() {
@@ -150,7 +150,7 @@ public class JavelinApp extends Application {
 		catalogInfo = e;
 	}
 
-	public void setCatalogInfo(CatalogEntry e) {
+	public void setLoadedCatalog(CatalogEntry e) {
 		loadedCatalog = e;
 	}
 

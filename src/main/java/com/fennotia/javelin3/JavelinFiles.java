@@ -343,10 +343,10 @@ public class JavelinFiles {
 	public static void clearFilesDir() {
 		Context context = JavelinGlobal.getInstance().getApplicationContext();		
 		File dataDir = getAppDataDir(context);	
-		File[] mylist=dataDir.listFiles();
-		if(mylist!=null){
-			for(int i=0;i<mylist.length;i++){
-				mylist[i].delete();
+		File[] files=dataDir.listFiles();
+		if(files!=null){
+			for(int i=0;i<files.length;i++){
+				files[i].delete();
 			}
 		}
 	}
@@ -370,7 +370,7 @@ public class JavelinFiles {
 		if((!force) && (javelinDocsDir != null)) return javelinDocsDir;
 		
 		File extFilesDir = Environment.getExternalStorageDirectory();
-		File inventoryDir = null;
+		File docsDir = null;
 
 		File fsParent = extFilesDir.getParentFile();
 		boolean emulated = Environment.isExternalStorageEmulated();
@@ -389,9 +389,9 @@ public class JavelinFiles {
 			}	
 		}
 		// as last resort look in the most recently tried location
-		inventoryDir = tryFindDocs(extFilesDir);
-		if(inventoryDir != null) {
-			javelinDocsDir = inventoryDir;
+		docsDir = tryFindDocs(extFilesDir);
+		if(docsDir != null) {
+			javelinDocsDir = docsDir;
 			return javelinDocsDir;
 		}
 		javelinDocsDir = null;
@@ -400,9 +400,9 @@ public class JavelinFiles {
 	
 	private static File tryFindDocs(File dir) {
 		String testPath = dir.getAbsolutePath() + "/JavelinDocs";
-		File inventoryPath = new File(testPath);
-		if(!inventoryPath.isDirectory()) return null;
-		if(inventoryPath.exists()) return inventoryPath;
+		File docsDir = new File(testPath);
+		if(!docsDir.isDirectory()) return null;
+		if(docsDir.exists()) return docsDir;
 		return null;
 	}
 

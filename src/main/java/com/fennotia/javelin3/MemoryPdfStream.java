@@ -49,15 +49,15 @@ public class MemoryPdfStream implements Document.PDFStream {
 		
 				byte[] saveBytes;
 				byte[] chunk = new byte[0x4000];
-				int ret;
+				int bytesRead;
 				// Rewind so the whole buffer is written, whatever the current position is.
 				seek(0);
 				do {
-					ret = read(chunk);
-					saveBytes = ChunkCodec.apply(Arrays.copyOf(chunk, ret), 0);	
+					bytesRead = read(chunk);
+					saveBytes = ChunkCodec.apply(Arrays.copyOf(chunk, bytesRead), 0);	
 					if ( saveBytes == null ) break;
 					out.write(saveBytes);		
-				} while( ret == 0x4000 );
+				} while( bytesRead == 0x4000 );
 		
 				out.close();
 			} catch(Exception e) {
@@ -81,14 +81,14 @@ public class MemoryPdfStream implements Document.PDFStream {
 		try {
 			if ((this.data.length < (this.position + length))) {
 
-				int new_length = (this.position + length) - this.data.length;
+				int growth = (this.position + length) - this.data.length;
 
 				// Grows by at least 1024 bytes so that small appends do not reallocate every time.
-				if (new_length < 1024) {
-					new_length = 1024;
+				if (growth < 1024) {
+					growth = 1024;
 				}
 
-				this.data = Arrays.copyOf(this.data, this.data.length + new_length);
+				this.data = Arrays.copyOf(this.data, this.data.length + growth);
 			}
 	
 			System.arraycopy(appendBytes, 0, this.data, this.position, length);
@@ -174,15 +174,15 @@ public class MemoryPdfStream implements Document.PDFStream {
 		try {
 			if ((this.data.length < (this.position + buffer.length))) {
 
-				int new_length = (this.position + buffer.length) - this.data.length;
+				int growth = (this.position + buffer.length) - this.data.length;
 
 				// Grows by at least 100 KiB. Example: capacity 1000, position 900, writing 200
 				// bytes is 100 short, so capacity becomes 1000 + 102400.
-				if (new_length < 100 * 1024) {
-					new_length = 100 * 1024;
+				if (growth < 100 * 1024) {
+					growth = 100 * 1024;
 				}
 
-				this.data = Arrays.copyOf(this.data, this.data.length + new_length);
+				this.data = Arrays.copyOf(this.data, this.data.length + growth);
 			}
 	
 			System.arraycopy(buffer, 0, this.data, this.position, buffer.length);

@@ -97,9 +97,9 @@ public class RecentFileList {
 				return "";
 			}
 
-			int IndexCount = this.items.size();
+			int itemCount = this.items.size();
 			
-			for(int index =0;index < IndexCount; index++) {
+			for(int index =0;index < itemCount; index++) {
 				
 				String item = this.items.get(index);
 			
@@ -127,14 +127,14 @@ public class RecentFileList {
 				return items.indexOf(item);
 			}
 		
-			String baseName = item.substring(0, slashPos);
+			String itemPath = item.substring(0, slashPos);
 			
 			int itemsSize = items.size();
 			
 			for(int i = 0; i < itemsSize; i++) {
 				String nextName =this.items.get(i);
 				 
-				if (nextName.startsWith(baseName) ) {
+				if (nextName.startsWith(itemPath) ) {
 					return i;
 				}
 			}
