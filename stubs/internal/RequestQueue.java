@@ -35,12 +35,12 @@ public class RequestQueue {
     }
 
     public void addRequest(DownloadRequest request) {
-        requests.put(request.getSequence(), request);
+        requests.put(request.getDownloadId(), request);
         new Thread(() -> download(request)).start();
     }
 
     public void finish(DownloadRequest request) {
-        requests.remove(request.getSequence());
+        requests.remove(request.getDownloadId());
     }
 
     public void cancel(int downloadId) {
@@ -60,7 +60,7 @@ public class RequestQueue {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempPath)) {
                 long totalBytes = connection.getContentLengthLong();
                 long currentBytes = 0;
-                request.deliverProgress();
+                request.deliverStart();
                 byte[] buffer = new byte[8192];
                 int count;
                 while (request.getStatus() != Status.CANCELLED && (count = in.read(buffer)) != -1) {
@@ -76,7 +76,7 @@ public class RequestQueue {
                 }
             }
             if (request.getStatus() == Status.CANCELLED) {
-                DownloadUtils.deleteTempFile(tempPath, request.getSequence());
+                DownloadUtils.deleteTempFile(tempPath, request.getDownloadId());
                 return;
             }
             if (!new File(tempPath).renameTo(new File(request.getDirPath(), request.getFileName()))) {

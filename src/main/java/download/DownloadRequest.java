@@ -36,7 +36,7 @@ public class DownloadRequest {
     private HashMap<String, List<String>> headers;
     private Future future;
     private Status status;
-    private int requestId;
+    private int downloadId;
     private long totalBytes;
     private long startTime;
     private int readTimeout;
@@ -152,7 +152,7 @@ public class DownloadRequest {
         this.status = status;
     }
 
-    public void setTotalBytesValue(long totalBytes) {
+    public void setTotalBytes(long totalBytes) {
         this.totalBytes = totalBytes;
     }
 
@@ -166,13 +166,13 @@ public class DownloadRequest {
      */
     public int enqueue(DownloadListener callback) {
         this.callback = callback;
-        requestId = DownloadUtils.getUniqueId(url, dirPath, fileName);
+        downloadId = DownloadUtils.getUniqueId(url, dirPath, fileName);
         RequestQueue.getInstance().addRequest(this);
-        return requestId;
+        return downloadId;
     }
 
     /**
-     * Status is set to CANCELLED first so that later deliverError, deliverProgress, deliverPause
+     * Status is set to CANCELLED first so that later deliverError, deliverStart, deliverPause
      * and deliverComplete calls are ignored. A null future means no work was scheduled, but the
      * cancel listener still fires.
      */
@@ -182,8 +182,8 @@ public class DownloadRequest {
             future.cancel(true);
         }
         notifyCancelled();
-        // If enqueue was never called, requestId is still 0 here.
-        DownloadUtils.deleteTempFile(DownloadUtils.getTempPath(dirPath, fileName), requestId);
+        // If enqueue was never called, downloadId is still 0 here.
+        DownloadUtils.deleteTempFile(DownloadUtils.getTempPath(dirPath, fileName), downloadId);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DownloadRequest {
     /**
      * Posts the start listener's onStart. Nothing is posted once the request is cancelled.
      */
-    public void deliverProgress() {
+    public void deliverStart() {
         if (status != Status.CANCELLED) {
             Core.getInstance().getExecutorSupplier().getCallbackExecutor().execute(new Runnable() {
                 @Override
@@ -261,8 +261,8 @@ public class DownloadRequest {
         return dirPath;
     }
 
-    public int getSequence() {
-        return requestId;
+    public int getDownloadId() {
+        return downloadId;
     }
 
     public long getStartTime() {

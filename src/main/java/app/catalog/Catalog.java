@@ -20,7 +20,7 @@ import org.xml.sax.XMLReader;
 public class Catalog
 {
 	private String path;
-	private String title = "";
+	private String catalogUrl = "";
 	private Vector<CatalogEntry> entries = new Vector<CatalogEntry>();
 	
 	public Catalog(String path)
@@ -65,7 +65,7 @@ public class Catalog
 				Catalog catalog = handler.getCatalog();
 		
 			// import
-			setTitle(catalog.getTitle());
+			setCatalogUrl(catalog.getCatalogUrl());
 				// Must follow parse: setEntries resolves each entry against this catalog's path.
 				setEntries(catalog.getEntries());
 				// Errors are returned as text and otherwise ignored by the constructor, leaving an
@@ -100,9 +100,9 @@ public class Catalog
 	}
 	
 	
-	public String getTitle()
+	public String getCatalogUrl()
 	{
-		return title;
+		return catalogUrl;
 	}
 	
 	
@@ -125,9 +125,9 @@ public class Catalog
 	}
 
 
-	public void setTitle(String title) 
+	public void setCatalogUrl(String catalogUrl) 
 	{
-		this.title = title;
+		this.catalogUrl = catalogUrl;
 	}
 
 

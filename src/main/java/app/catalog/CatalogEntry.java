@@ -4,7 +4,7 @@ import com.fennotia.javelin3.JavelinFiles;
 
 /**
  * Catalog item; every string defaults to "" so getters never return null except catalogId and
- * rating.
+ * thumbnailPath.
  */
 public class CatalogEntry implements Comparable<CatalogEntry>{
 	private String 	title="";
@@ -29,7 +29,7 @@ public class CatalogEntry implements Comparable<CatalogEntry>{
 	private String  currency="GBP";
 	
 	private String  catalogId=null;
-	private String  rating=null;
+	private String  thumbnailPath=null;
 	private int status=1;
 	
 	/**
@@ -75,8 +75,8 @@ public class CatalogEntry implements Comparable<CatalogEntry>{
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}
-	public void setRating(String rating) {
-		this.rating = rating;
+	public void setThumbnailPath(String thumbnailPath) {
+		this.thumbnailPath = thumbnailPath;
 	}
 	public void setCoverPath(String coverPath) {
 		this.coverPath = coverPath;
@@ -163,8 +163,8 @@ public class CatalogEntry implements Comparable<CatalogEntry>{
 		return subtitle;
 	}
 
-	public String getRating() {
-		return rating;
+	public String getThumbnailPath() {
+		return thumbnailPath;
 	}
 
 	public String getCoverPath() {
@@ -215,7 +215,7 @@ public class CatalogEntry implements Comparable<CatalogEntry>{
 			locked=true;
 		this.fileName = text;
 	}
-	public void setCategory(String catetgory) {
-		this.category = catetgory;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 }

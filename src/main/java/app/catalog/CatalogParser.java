@@ -46,7 +46,7 @@ public class CatalogParser extends DefaultHandler {
 		}
 		else if (inCatalogUrl && qName.equals("CatalogURL")) {
 			this.inCatalogUrl=false;
-			catalog.setTitle(this.text);
+			catalog.setCatalogUrl(this.text);
 		}
 		else if (currentElement.equals("Name")) {
 			currentEntry.setTitle(this.text);

@@ -51,14 +51,14 @@ public class DeleteFileDialog extends Dialog implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Mode 0 calls onFileLongPressed, mode 1 onFileSelected; any other mode only closes. Every
+		// Mode 0 calls onRemoveRequested, mode 1 onDeleteRequested; any other mode only closes. Every
 		// click dismisses.
 		if (v.getId() == R.id.btn_btn)
 		{
 			if (mode == 0) // remove
-				callback.onFileLongPressed(filePath);
+				callback.onRemoveRequested(filePath);
 			else if (mode == 1) // delete
-				callback.onFileSelected(filePath);
+				callback.onDeleteRequested(filePath);
 		}
 		dismiss();
 	}

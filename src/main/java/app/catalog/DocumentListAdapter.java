@@ -70,8 +70,8 @@ public class DocumentListAdapter extends ArrayAdapter<String> {
         // convertView is ignored; every row is inflated anew.
         view = vi.inflate(R.layout.lv_item, parent,false);
 
-        TextView tt1 	= (TextView) view.findViewById(R.id.textView_large);
-        TextView tt2 	= (TextView) view.findViewById(R.id.textView_small);
+        TextView nameText	= (TextView) view.findViewById(R.id.textView_large);
+        TextView folderText	= (TextView) view.findViewById(R.id.textView_small);
         ImageView img 	= (ImageView) view.findViewById(R.id.imageDoc);
         ImageView imgdots=(ImageButton) view.findViewById(R.id.imageButton_dots);
         
@@ -92,8 +92,8 @@ public class DocumentListAdapter extends ArrayAdapter<String> {
         String thumbName=JavelinFiles.stripExtension(path) + ".png";
         File thumbFile=new File(thumbName);
         //
-        tt1.setText(docName);
-        tt2.setText(docPath);
+        nameText.setText(docName);
+        folderText.setText(docPath);
         if (thumbFile.exists()) {
         	// The thumbnail file is decoded on each row bind.
         	Bitmap bitmap=BitmapFactory.decodeFile(thumbName); 

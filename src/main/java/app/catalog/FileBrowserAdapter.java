@@ -21,9 +21,9 @@ public class FileBrowserAdapter extends BaseAdapter
 	public FileBrowserAdapter(String path, Context context)
 	{
 		// add virtual entry for go up
-		CatalogEntry directory = new CatalogEntry();
+		CatalogEntry upEntry = new CatalogEntry();
 		// The up entry carries the parent path and, left with status 0, is drawn as "..".
-		directory.setCatalogId(JavelinFiles.getParentPath(path));
+		upEntry.setCatalogId(JavelinFiles.getParentPath(path));
 		
 		// read xml list of files
 		String xmlPath = JavelinFiles.getParentPath(path) + "/" + JavelinFiles.getBaseName(path) + ".xml";
@@ -32,7 +32,7 @@ public class FileBrowserAdapter extends BaseAdapter
 		// import
 		this.directory = path;
 		this.context = context;
-		catalog.getEntries().insertElementAt(directory, 0);
+		catalog.getEntries().insertElementAt(upEntry, 0);
 	}
 
 	
@@ -81,11 +81,11 @@ public class FileBrowserAdapter extends BaseAdapter
 			title = entry.getTitle();
 		}
 		
-		// create text view
-		DocumentThumbnailView textView = null;
+		// create thumbnail view
+		DocumentThumbnailView thumbnailView = null;
 		if (resourceId != 0)
 		{
-			textView = new DocumentThumbnailView(context, resourceId, "", title);
+			thumbnailView = new DocumentThumbnailView(context, resourceId, "", title);
 		}
 		else
 		{
@@ -99,34 +99,34 @@ public class FileBrowserAdapter extends BaseAdapter
 			
 			if (JavelinFiles.fileExists(thumbFile))
 			{
-				textView = new DocumentThumbnailView(context, 0, thumbFile, title);
-				entry.setRating(thumbFile);
+				thumbnailView = new DocumentThumbnailView(context, 0, thumbFile, title);
+				entry.setThumbnailPath(thumbFile);
 			}
 			else
 			{
 				if (extension.equals("pdf"))
 				{
-					textView = new DocumentThumbnailView(context, R.drawable.book, "", title);
+					thumbnailView = new DocumentThumbnailView(context, R.drawable.book, "", title);
 				}
 				else if (extension.equals("xml"))
 				{
-					textView = new DocumentThumbnailView(context, R.drawable.folder, "", title);
+					thumbnailView = new DocumentThumbnailView(context, R.drawable.folder, "", title);
 				}
 				else if (extension.equals("zip"))
 				{
-					textView = new DocumentThumbnailView(context, R.drawable.folder, "", title);
+					thumbnailView = new DocumentThumbnailView(context, R.drawable.folder, "", title);
 				}
 				else
 				{
 					// Extensions other than pdf, xml or zip get the protected icon.
-					textView = new DocumentThumbnailView(context, R.drawable.book_protected, "", title);
+					thumbnailView = new DocumentThumbnailView(context, R.drawable.book_protected, "", title);
 				}
 			}
 		}
 		
 		// set status
-		if (status != 0) textView.setItemType(status);
+		if (status != 0) thumbnailView.setItemType(status);
 		
-		return textView;
+		return thumbnailView;
 	}
 }

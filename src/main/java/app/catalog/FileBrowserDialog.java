@@ -247,8 +247,8 @@ public class FileBrowserDialog
 			}
 		};
 		entries = listEntries(path);
-		AlertDialog.Builder dialog = createDialogBuilder(path, entries, clickListener); 
-		dialog.setPositiveButton("OK",	new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = createDialogBuilder(path, entries, clickListener); 
+		builder.setPositiveButton("OK",	new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -259,12 +259,12 @@ public class FileBrowserDialog
 				}
 			}
 		}).setNegativeButton("Cancel", null); 
-		final Dialog d = dialog.create();
+		final Dialog d = builder.create();
 		d.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(DialogInterface arg0, int caller, KeyEvent event) {
-				if (caller == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) 
+			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) 
 				{
 					// Back climbs one folder and stops consuming the key once currentDir equals
 					// rootDir by string, or is the top of the file system.

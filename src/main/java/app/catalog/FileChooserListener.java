@@ -3,8 +3,8 @@ package app.catalog;
 public interface FileChooserListener
 {
     /**
-     * Receives the name of the chosen file.
+     * Receives the full path of the file that the dialog's button deletes or removes.
      */
-    void onFileSelected(String filename);
-    void onFileLongPressed(String filename);
+    void onDeleteRequested(String filePath);
+    void onRemoveRequested(String filePath);
 }

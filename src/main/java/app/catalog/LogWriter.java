@@ -93,10 +93,9 @@ public final class LogWriter
     public static synchronized void logThrottled (String message)
     {
         Date nowTime = new Date();
-        // This value is in seconds despite the name.
-        long elapsed_ms = (nowTime.getTime() - lastTime.getTime())/1000;
+        long elapsedSeconds = (nowTime.getTime() - lastTime.getTime())/1000;
         // the same message is written at most once every 20 seconds
-        if (!((lastMessage.equals(message) && (elapsed_ms < 20))))
+        if (!((lastMessage.equals(message) && (elapsedSeconds < 20))))
         {
             LogWriter.appendToLog(dateFormat.format(nowTime) + "> " + message + "\r\n");
             lastTime = nowTime;

@@ -251,10 +251,10 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 		// We also need to set the image, taken from the catalog entry or from beside the document
 		ImageView iv = (ImageView)findViewById(R.id.imageView_docIcon);
 		String pngPath = "";
-		// The catalog image path comes from getRating(); when it is set it takes precedence over
+		// The catalog image path comes from getThumbnailPath(); when it is set it takes precedence over
 		// the PNG beside the document.
-		if (catalogInfo != null && catalogInfo.getRating() != null){
-			pngPath = catalogInfo.getRating();
+		if (catalogInfo != null && catalogInfo.getThumbnailPath() != null){
+			pngPath = catalogInfo.getThumbnailPath();
 			setScaledBitmap(iv,BitmapFactory.decodeFile(pngPath));
 		} else if (pdfInfo != null && pdfInfo.name != null && pdfInfo.name.length() > 0) {
 			// The PNG file has the document's name with a .png extension

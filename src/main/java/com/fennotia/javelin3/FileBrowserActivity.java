@@ -1806,11 +1806,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			
 			FileBrowserAdapter adapter = (FileBrowserAdapter) gridView.getAdapter();
 			if(adapter != null) {
-				String tp = adapter.getCatalog().getTitle();
+				String catalogUrl = adapter.getCatalog().getCatalogUrl();
 				
-				String encoded = tp;
-				if(tp.contains("%20")) {
-					encoded = tp.replace("%20", " ");
+				String encoded = catalogUrl;
+				if(catalogUrl.contains("%20")) {
+					encoded = catalogUrl.replace("%20", " ");
 				}
 				
 				encoded = Uri.encode(encoded, ":/");

@@ -365,7 +365,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
      * rescans.
      */
     @Override
-    public void onFileSelected(String filePath) {
+    public void onDeleteRequested(String filePath) {
         AlertDialog alertDialog = new AlertDialog.Builder(MultiDocActivity.this).create();
 
         final MultiDocActivity activity = this;
@@ -430,7 +430,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
      * In all-files mode it opens the delete prompt.
      */
     @Override
-    public void onFileLongPressed(String filePath) {
+    public void onRemoveRequested(String filePath) {
 
         if( mode == 0 ) {
             JavelinGlobal.removeRecentFile(filePath);
@@ -440,7 +440,7 @@ public class MultiDocActivity extends Activity implements OnClickListener, FileC
             Toast.makeText(this,"Removed " + filePath, Toast.LENGTH_LONG).show();
         }
         else {
-            onFileSelected(filePath);
+            onDeleteRequested(filePath);
         }
     }
 
