@@ -1195,7 +1195,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			
 			try {
 				url = new URL(urlStr);
-				Uri o_uri = Uri.fromFile(new File(url.getPath()));
+				Uri pathUri = Uri.fromFile(new File(url.getPath()));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				
 				urlConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -1227,7 +1227,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					}
 				}
 				
-				fileName = URLDecoder.decode(o_uri.getLastPathSegment(), "UTF-8");
+				fileName = URLDecoder.decode(pathUri.getLastPathSegment(), "UTF-8");
 				if(fileName == null) {
 					return "ERROR: Wrong URI";
 				}
@@ -1942,15 +1942,15 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		if(extension.equals("dwn")) {
 			if(JavelinFiles.isHtmlFile(path)) {
 				writeLog("LOG.txt", "DOWNLOADING ERROR");
-				String htmlFile = JavelinFiles.stripExtension(path) + ".html";
-				File file = new File(htmlFile);
+				String htmlPath = JavelinFiles.stripExtension(path) + ".html";
+				File file = new File(htmlPath);
 				if(file.exists()) {
 					file.delete();
 				}
 				
-				new File(path).renameTo(new File(htmlFile));
+				new File(path).renameTo(new File(htmlPath));
 				
-				Uri uri2 = Uri.fromFile(new File(htmlFile));
+				Uri uri2 = Uri.fromFile(new File(htmlPath));
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri2, "text/html");
@@ -2599,7 +2599,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		JavelinApp app = (JavelinApp) getApplication();
 		
 		app.setLoadedCatalog(entry);
-		// type 0 is a folder
+		// status 0 is a folder
 		if (entry.getStatus() != 0) {
 			File dir;
 			String fn = entry.getFileName();
@@ -2774,7 +2774,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			}
 		}
 		
-		final boolean IsDrmz = isDrmz;
+		final boolean isDrmzFile = isDrmz;
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.gallery_thumb).setItems(id, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int item) {
 				switch (item) {
@@ -2833,7 +2833,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					
 					case 4: {
 						if(entry == null) {
-							if(IsDrmz) {
+							if(isDrmzFile) {
 								showFolderDialog(file);
 							}
 							else {
@@ -2841,7 +2841,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 							}
 						}
 						else {
-							if(IsDrmz) {
+							if(isDrmzFile) {
 								confirmRemoveAuth(file);
 							}
 							else {
@@ -2854,12 +2854,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					
 					case 5: {
 						if (entry != null) {
-							if(IsDrmz) {
+							if(isDrmzFile) {
 								importFile(file);
 							}
 						}
 						else {
-							if(IsDrmz) {
+							if(isDrmzFile) {
 								confirmRemoveAuth(file);
 							}
 							else {
@@ -2872,7 +2872,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					
 					case 6:
 					if (entry == null) {
-						if(IsDrmz) {
+						if(isDrmzFile) {
 							importFile(file);
 						}
 					}

@@ -29,8 +29,8 @@ import java.util.Date;
 import java.util.TreeMap;
 
 /**
- * Protected documents up to their licence check (removing an authorisation: AuthorisationTest,
- * FileOptionsTest). The natives' stand-in gives empty
+ * Protected documents up to their licence check (AuthorisationTest and FileOptionsTest remove an
+ * authorisation). The natives' stand-in gives empty
  * DRMZ/DRMX extensions, so the browser lists no protected file in a plain folder and reads any
  * file named "x." as DRMX (its header needs the app's key). A catalog entry is opened by its name:
  * "Secret File.drmx" is read as DRMZ, its extension not being the natives' empty DRMX one.
